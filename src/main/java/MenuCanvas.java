@@ -1,0 +1,452 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
+
+public class MenuCanvas extends GameCanvas
+{
+
+	private MainMidlet midlet;
+	public GameData gameState;
+
+	Image background;
+	int selectedOption=1;
+	MenuItem[] items;
+	/**
+	 * Each row lists indices into items; menuIndex picks the row shown, and cursors holds one
+	 * cursor position per row.
+	 */
+	int[][] menus =
+	{
+		{
+		    1, 14, 6, 13, 2
+		}
+		, {
+		    0, 1, 14, 13, 2
+		}
+		, {
+		    17, 16, 19, 18, 3, 4, 5, 7
+		}
+		, {
+		    9, 8, 7
+		}
+		, {
+ 10, 7
+		}
+		, {
+ 11, 7
+		}
+		, {
+ 12, 7
+		}
+		, {
+ 15
+		}
+	}
+	;
+	/**
+	 * Options row without the trailing back item 7, used in place of menus[2] on short screens.
+	 */
+	int[] optionRow=
+	{
+		17,16,19,18,3,4,5
+	}
+	;
+	int[] cursors = new int[menus.length];
+	int menuIndex = 0;
+	/**
+	 * Stays at Long.MAX_VALUE, so the logo never times out, until keyPressed sets a real deadline.
+	 */
+	long deadline = Long.MAX_VALUE;
+	Class canvasClass;
+	MenuItem currentItem;
+	boolean showingLogo = false;
+
+	public MenuCanvas(MainMidlet midlet, GameData gameState)
+	{
+		super(false);
+		setFullScreenMode(true);
+		this.midlet = midlet;
+		this.gameState = gameState;
+		selectedOption = GameData.difficulty;
+		if(MainMidlet.screenHeight < 130)
+		{
+			// On screens under 130 pixels high the options menu loses its back entry, so
+			// cursors[2], which starts on the last entry, lands on item 5 instead.
+			menus[2] = optionRow;
+		}
+		// After this point menus[2] is the only reference to the short row.
+		optionRow = null;
+		try
+		{
+			System.gc();
+			items = new MenuItem[20];
+			background = Image.createImage("/m/"+MainMidlet.theme+"/r"+".png");
+			items[0] = new MenuItem(new Sprite(background));
+			background = Image.createImage("/m/"+MainMidlet.theme+"/s"+".png");
+			items[1] = new MenuItem(new Sprite(background));
+			background = Image.createImage("/m/"+MainMidlet.theme+"/o"+".png");
+			items[2] = new MenuItem(new Sprite(background));
+			items[3] = new MenuItem(false, "/m/"+MainMidlet.theme+"/n"+".png");
+			items[4] = new MenuItem(false, "/m/"+MainMidlet.theme+"/i"+".png");
+			items[5] = new MenuItem(false, "/m/"+MainMidlet.theme+"/x"+".png");
+			background = Image.createImage("/m/"+"c"+".png");
+			items[6] = new MenuItem(new Sprite(background));
+			background = Image.createImage("/m/"+MainMidlet.theme+"/b"+".png");
+			items[7] = new MenuItem(new Sprite(background));
+			if(!MainMidlet.compact || MainMidlet.variant != 0)
+			{
+				items[7].shiftX += 3;
+			}
+			background = Image.createImage("/m/"+MainMidlet.theme+"/h"+".png");
+			items[13] = new MenuItem(new Sprite(background));
+			background = Image.createImage("/m/"+MainMidlet.theme+"/t"+".png");
+			items[14] = new MenuItem(new Sprite(background));
+			// Drops the last image reference before the remaining items load.
+			background = null;
+			items[8] = new MenuItem(70, this);
+			items[9] = new MenuItem("/m/"+MainMidlet.theme+"/e"+".png", false);
+			items[10] = new MenuItem("/m/"+MainMidlet.theme+"/a"+".png", false);
+			items[11] = new MenuItem("/m/"+MainMidlet.theme+"/j"+".png", false);
+			items[12] = new MenuItem(this.gameState, "/m/"+"hi"+".png");
+			items[15] = new MenuItem((MainMidlet.screenHeight > 130), this);
+			items[16] = new MenuItem(!GameData.muted, "/m/"+MainMidlet.theme+"/m"+".png");
+			items[17] = new MenuItem("/m/"+MainMidlet.theme+"/hs"+".png", false);
+			items[18] = new MenuItem("/m/"+MainMidlet.theme+"/d"+".png", false);
+			if(MainMidlet.compact && MainMidlet.variant == 0)
+			{
+				items[18].shiftY -= 3;
+				items[17].shiftY -= 3;
+			}
+			else
+			{
+				items[18].shiftX += 3;
+			}
+			items[19] = new MenuItem(false, "/m/"+MainMidlet.theme+"/so"+".png");
+			menuIndex = 0;
+			resetCursors();
+			refreshItems();
+		}
+		catch (Exception e)
+		{
+			System.out.println("XIMC: "+e.toString());
+		}
+		System.gc();
+	}
+
+	public void resetCursors()
+	{
+		cursors[0] = 0;
+		cursors[1] = 0;
+		// Rows 2, 4, 5 and 6 start on their last entry, which is the back item 7 except in the
+		// short options row; row 3 starts on its second entry, item 8.
+		cursors[2] = menus[2].length-1;
+		cursors[3] = 1;
+		cursors[4] = menus[4].length-1;
+		cursors[5] = menus[5].length-1;
+		cursors[6] = menus[6].length-1;
+		cursors[7] = 0;
+	}
+
+	public void paint(Graphics screen)
+	{
+		// all drawing goes to the off-screen buffer
+		Graphics g = getGraphics();
+		g.setClip(0, 0, MainMidlet.screenWidth, MainMidlet.screenHeight);
+		// draw the logo
+		if(showingLogo)
+		{
+			if(gameState.finishLogo == null)
+			{
+				try
+				{
+					gameState.finishLogo = Image.createImage("/i/k"+(MainMidlet.screenWidth > 130 ? "" : "s")+".png");
+				}
+				catch (Exception e)
+				{
+					System.out.println("Exception loading finish logo: "+e.toString());
+				}
+			}
+			g.setColor(0xFFFFFF);
+			g.fillRect(0, 0, MainMidlet.screenWidth, MainMidlet.screenHeight);
+			g.drawImage(gameState.finishLogo, MainMidlet.logoX, MainMidlet.screenHeight/2, Graphics.HCENTER|Graphics.VCENTER);
+
+			// check if it is time to dismiss the logo
+			if(System.currentTimeMillis() > deadline)
+			{
+				MainMidlet.onLogoDone();
+			}
+			flushGraphics(0,0, MainMidlet.screenWidth, MainMidlet.screenHeight);
+			return;
+		}
+		gameState.walker.paint(g);
+		// determine height of items
+		int sumH = 0;
+		for(int i=0;i<menus[menuIndex].length;i++)
+		{
+			currentItem = items[menus[menuIndex][i]];
+			// Kind 3 items are left out of the total height but still move y down in the drawing
+			// loop below.
+			if(currentItem.kind == 3)
+			{
+				continue;
+			}
+			sumH+=currentItem.getHeight();
+		}
+		// draw the current menu
+		int y = (MainMidlet.screenHeight - sumH)/2;
+		for(int i=0; i<menus[menuIndex].length;i++)
+		{
+			currentItem = items[menus[menuIndex][i]];
+			currentItem.setPosition((MainMidlet.screenWidth-currentItem.getWidth())/2, y);
+			if(i == cursors[menuIndex] && currentItem.selectable)
+			{
+				currentItem.drawSelected(g);
+			}
+			else
+			{
+				currentItem.draw(g);
+			}
+			y+= currentItem.getHeight();
+		}
+		// draw the navigation arrow
+		if(MainMidlet.variant == 2)
+		{
+			g.drawImage(GameData.arrowImage, 5, MainMidlet.arrowY-2, Graphics.BOTTOM|Graphics.LEFT);
+		}
+		else
+		{
+			g.drawImage(GameData.arrowImage, MainMidlet.screenWidth-5, MainMidlet.arrowY-2, Graphics.BOTTOM|Graphics.RIGHT);
+		}
+		flushGraphics(0,0, MainMidlet.screenWidth, MainMidlet.screenHeight);
+	}
+
+	public void keyReleased(int keyCode)
+	{
+		// Key codes are compared by magnitude, so negative codes match the same cases as positive
+		// ones.
+		int action = Math.abs(keyCode);
+		if(action == 10 || action == 14 || action == 20)
+		{
+			activateItem(action);
+		}
+		else if(items[menus[menuIndex][cursors[menuIndex]]].kind == 5)
+		{
+			items[menus[menuIndex][cursors[menuIndex]]].handleKey(action);
+		}
+		else
+		{
+			if(action == 1)
+			{
+				items[menus[menuIndex][cursors[menuIndex]]].deselect();
+				cursors[menuIndex]--;
+				if(cursors[menuIndex] < 0)
+				{
+					cursors[menuIndex] = menus[menuIndex].length-1;
+				}
+				// Each row needs at least one selectable item, or this loop never ends.
+				while(!items[menus[menuIndex][cursors[menuIndex]]].selectable)
+				{
+					cursors[menuIndex]--;
+					if(cursors[menuIndex] < 0)
+					{
+						cursors[menuIndex] = menus[menuIndex].length-1;
+					}
+				}
+			}
+			else if(action == 6)
+			{
+				items[menus[menuIndex][cursors[menuIndex]]].deselect();
+				// Wraps past the end; in a 5-entry row, cursor 4 moves to 0.
+				cursors[menuIndex] = (cursors[menuIndex]+1) % menus[menuIndex].length;
+				while(!items[menus[menuIndex][cursors[menuIndex]]].selectable)
+				{
+					cursors[menuIndex] = (cursors[menuIndex]+1) % menus[menuIndex].length;
+				}
+			}
+		}
+		refreshItems();
+		repaint();
+	}
+
+	public void keyPressed(int keyCode)
+	{
+		int action = Math.abs(keyCode);
+		if(showingLogo)
+		{
+			MainMidlet.onLogoDone();
+			return;
+		}
+		if(action == 10 || action == 14 || action == 20)
+		{
+			items[menus[menuIndex][cursors[menuIndex]]].setChecked(true);
+		}
+		// Which soft key means back depends on the variant, matching the side where paint draws
+		// the arrow: key 21 for variant 2, key 22 otherwise.
+		if(action == 22 || action == 21)
+		{
+			if(action == 22)
+			{
+				if(MainMidlet.variant == 2)
+				{
+					return;
+				}
+			}
+			else if(action == 21)
+			{
+				if(MainMidlet.variant != 2)
+				{
+					return;
+				}
+			}
+			// On the top-level rows 0 and 1, back shows the logo for 2000 ms. Paint dismisses it
+			// once the deadline passes, and any key press dismisses it sooner.
+			if(menuIndex < 2)
+			{
+				showingLogo = true;
+				deadline = System.currentTimeMillis() + 2000;
+			}
+			else
+			{
+				resetMenu(menuIndex);
+				refreshMenu();
+			}
+		}
+		if(items[menus[menuIndex][cursors[menuIndex]]].kind == 2)
+		{
+			items[menus[menuIndex][cursors[menuIndex]]].handleKey(action);
+		}
+		repaint();
+	}
+
+	public void refreshItems()
+	{
+		for(int i=0;i<items.length;i++)
+		{
+			// Every one of the 20 slots is dereferenced, so all must have been filled by the
+			// constructor.
+			items[i].setChecked(false);
+		}
+		items[16].setChecked(!GameData.muted);
+		items[19].setChecked(!GameData.hintsOff);
+		switch(GameData.difficulty)
+		{
+			case 0:
+				items[3].setChecked(true);
+				items[4].setChecked(false);
+				items[5].setChecked(false);
+				break;
+			case 1:
+				items[3].setChecked(false);
+				items[4].setChecked(true);
+				items[5].setChecked(false);
+				break;
+			case 2:
+				items[3].setChecked(false);
+				items[4].setChecked(false);
+				items[5].setChecked(true);
+				break;
+		}
+	}
+
+	public void activateItem(int key)
+	{
+		int id = menus[menuIndex][cursors[menuIndex]];
+		switch(id)
+		{
+			case 13:
+				menuIndex = 6;
+				break;
+			case 1:
+				// start game
+				midlet.startGame(0, GameData.difficulty);
+				break;
+			case 2:
+				// options
+				menuIndex = 2;
+				break;
+			case 3:
+				// difficulty 0
+				if(GameData.difficulty != 0)
+				{
+					GameData.difficulty = 0;
+					gameState.applySettings();
+					GameData.screen = 5;
+				}
+				break;
+			case 4:
+				// difficulty 1
+				if(GameData.difficulty != 1)
+				{
+					GameData.difficulty = 1;
+					gameState.applySettings();
+					GameData.screen = 5;
+				}
+				break;
+			case 5:
+				// difficulty 2
+				if(GameData.difficulty != 2)
+				{
+					GameData.difficulty = 2;
+					gameState.applySettings();
+					GameData.screen = 5;
+				}
+				break;
+			case 16:
+				if(GameData.muted)
+				{
+					midlet.setMusic(true);
+				}
+				else
+				{
+					midlet.setSound(true);
+				}
+				break;
+			case 19:
+				GameData.hintsOff = !GameData.hintsOff;
+				gameState.applySettings();
+				break;
+			case 7:
+				resetMenu(menuIndex);
+				refreshMenu();
+				break;
+			case 14:
+				// Clears the focus of the first item in row 7 before that row is shown.
+				items[menus[7][0]].focus = -1;
+				menuIndex = 7;
+				break;
+			case 0:
+				midlet.showMenu();
+				break;
+			case 6:
+				menuIndex = 3;
+				break;
+		}
+	}
+
+	private void resetMenu(int index)
+	{
+		for(int i=0;i<menus[index].length;i++)
+		{
+			items[menus[index][i]].reset();
+		}
+		// Pauses for 20 frames after the items are reset.
+		GameData.waitFrames(20L);
+	}
+
+	public void refreshMenu()
+	{
+		// Row 1, which begins with item 0, is used only when the status is not 1 and the screen is
+		// 3 or above, excluding 5 and 9; otherwise row 0 is shown.
+		if(GameData.gameStatus != 1 && GameData.screen != 5 && GameData.screen != 9 && GameData.screen >= 3)
+		{
+			menuIndex = 1;
+		}
+		else
+		{
+			menuIndex = 0;
+		}
+		resetCursors();
+	}
+}
