@@ -388,7 +388,7 @@ public void addOverlay(GameThing unit) {
 public void addWalker(Walker object) throws NullPointerException {
 	if( object == null ) throw new NullPointerException();
 	if( walkers == null ) walkers = new Vector(1);
-    object.battlefield = this;
+    object.stage = this;
     walkers.addElement(object);
 	
 }
@@ -667,14 +667,14 @@ public void paint2(Sprite camera, Graphics g, int x, int y) {
     // Links are read as a closed ring: prev starts at the last entry. A one-element entry refers
     // to a node, and a longer one holds a level id and a point. A line is drawn only for pairs
     // that belong to this level.
-    if( GameData.phase < 2 ) {
+    if( GameData.difficulty < 2 ) {
         //Draw lines between entry nodes
         g.setStrokeStyle(Graphics.DOTTED);
         g.setColor(0xaaaaaa);
         int prev = GameData.links[0].length - 1;
         for( int i = 0; i < GameData.links[0].length; i++ ) {
             if( GameData.links[0][prev].length == 1 ) {
-                if( GameData.nodes[GameData.links[0][prev][0]].levelId == levelId )
+                if( GameData.nodes[GameData.links[0][prev][0]].groupId == levelId )
                     g.drawLine(GameData.nodes[GameData.links[0][prev][0]].posX,
                             GameData.nodes[GameData.links[0][prev][0]].posY,
                         GameData.links[0][i][1],
@@ -682,8 +682,8 @@ public void paint2(Sprite camera, Graphics g, int x, int y) {
             }
             else if( GameData.links[0][prev][0] == levelId ) {
                 if( GameData.links[0][i].length == 1 ) {
-                    if( GameData.nodes[GameData.links[0][i][0]].pairId == levelId )
-                        g.drawLine(GameData.links[0][prev][1],GameData.links[0][prev][2],GameData.nodes[GameData.links[0][i][0]].endX,GameData.nodes[GameData.links[0][i][0]].endY);
+                    if( GameData.nodes[GameData.links[0][i][0]].fromIndex == levelId )
+                        g.drawLine(GameData.links[0][prev][1],GameData.links[0][prev][2],GameData.nodes[GameData.links[0][i][0]].duration,GameData.nodes[GameData.links[0][i][0]].extra);
                 }
                 else {
                     if( GameData.links[0][i][0] == levelId )
@@ -720,13 +720,13 @@ public void paint2(Sprite camera, Graphics g, int x, int y) {
 
             walker.getSprite().paint(g);
 
-            if( walker.shadowed && ! walker.dead && GameData.screenId != 12 ) {
+            if( walker.hasPathSprite && ! walker.dead && GameData.gameState != 12 ) {
 
-            if( walker.facing == 1 )
-                walker.shadowSprite.setRefPixelPosition( walker.getX(), walker.getY() + 4 );
+            if( walker.pathFrame == 1 )
+                walker.pathSprite.setRefPixelPosition( walker.getX(), walker.getY() + 4 );
             else
-            walker.shadowSprite.setRefPixelPosition( walker.getX()  + walker.getWidth(), walker.getY() + 4 );
-            walker.shadowSprite.paint(g);
+            walker.pathSprite.setRefPixelPosition( walker.getX()  + walker.getWidth(), walker.getY() + 4 );
+            walker.pathSprite.paint(g);
         }
 
             if( ++walkerId < walkersSize ) {
@@ -790,13 +790,13 @@ public void paint2(Sprite camera, Graphics g, int x, int y) {
         for( ; walkerId < walkersSize; walkerId++ ) {
             Walker walker = (Walker)walkers.elementAt(walkerId);
             walker.getSprite().paint(g);
-            if( walker.shadowed && ! walker.dead ) {
+            if( walker.hasPathSprite && ! walker.dead && GameData.gameState != 12 ) {
 
-            if( walker.facing == 1 )
-                walker.shadowSprite.setRefPixelPosition( walker.getX(), walker.getY() + 4 );
+            if( walker.pathFrame == 1 )
+                walker.pathSprite.setRefPixelPosition( walker.getX(), walker.getY() + 4 );
             else
-            walker.shadowSprite.setRefPixelPosition( walker.getX()  + walker.getWidth(), walker.getY() + 4 );
-            walker.shadowSprite.paint(g);
+            walker.pathSprite.setRefPixelPosition( walker.getX()  + walker.getWidth(), walker.getY() + 4 );
+            walker.pathSprite.paint(g);
         }
             
         }

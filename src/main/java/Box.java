@@ -24,9 +24,9 @@ public class Box
 	 */
 	public Box(Hazard h)
 	{
-		this(h.index, h.count, h.limit);
-		this.first = h.first;
-		this.last = h.last;
-		this.selected = h.selected;
+		this(h.duration, h.extra, h.fromIndex);
+		this.first = h.posX;
+		this.last = h.posY;
+		this.selected = h.groupId;
 	}
 }

@@ -497,7 +497,7 @@ public class GameThing {
          frame = 1;
          // The marker id replaces spawnCode, and act() later passes it to removeMarker(). Calling
          // tick() twice without act() loses the first id.
-         spawnCode = GameWorld.layers[typeIndex].addMarker(1, posX, posY);
+         spawnCode = GameData.stages[typeIndex].addMarker(1, posX, posY);
          nextTime = currentTime + 40000;
          return nextTime;
       } else if (isTrap) {
@@ -531,11 +531,11 @@ public class GameThing {
       // Return timed things to their start and re-link their attached pair
       if (timed) {
          setPosition(initialX, initialY);
-         GameWorld.layers[typeIndex].addUnit(this);
+         GameData.stages[typeIndex].addUnit(this);
          // Only the first pair whose first element is this thing is re-attached.
-         for (int i = 0; i < GameWorld.linkedPairs.length; i++) {
-            if (GameWorld.things[GameWorld.linkedPairs[i][0]] == this) {
-               GameWorld.layers[GameWorld.things[GameWorld.linkedPairs[i][0]].typeIndex].attachChild(GameWorld.things[GameWorld.linkedPairs[i][0]], GameWorld.things[GameWorld.linkedPairs[i][1]]);
+         for (int i = 0; i < GameData.linkedPairs.length; i++) {
+            if (GameData.things[GameData.linkedPairs[i][0]] == this) {
+               GameData.stages[GameData.things[GameData.linkedPairs[i][0]].typeIndex].attachChild(GameData.things[GameData.linkedPairs[i][0]], GameData.things[GameData.linkedPairs[i][1]]);
                break;
             }
          }
@@ -602,7 +602,7 @@ public class GameThing {
          return -1L;
       } else if (isBomb) {
          frame = 0;
-         GameWorld.layers[typeIndex].removeMarker(spawnCode, false, false, 0);
+         GameData.stages[typeIndex].removeMarker(spawnCode, false, false, 0);
          nextTime = Long.MAX_VALUE;
          return -1L;
       } else if (isTrap) {

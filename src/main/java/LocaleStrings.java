@@ -13,7 +13,7 @@ public class LocaleStrings {
     public String[] defaultCodes = { "773301", "423341", "556112", "678912", "119233" };
     
     // Intro paragraphs
-    public String[] blankList = { "" };
+    public String[] strings = { "" };
     
     public String text1 = ""; // "press any key" prompt
     /**

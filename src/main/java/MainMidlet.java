@@ -34,9 +34,9 @@ public class MainMidlet extends MIDlet implements Runnable {
      * These dimensions bound the menu repaint in run(); MODEL_OLD_LARGE shrinks them to 128 by
      * 116.
      */
-    public static int SCREEN_WIDTH = 176;
-    public static int SCREEN_HEIGHT = 195;
-    public static int ALT_SCREEN_HEIGHT = 204;
+    public static int screenWidth = 176;
+    public static int screenHeight = 195;
+    public static int viewHeight = 204;
     /**
      * Computed in the constructor only after the model is known, e.g. 176/2 = 88 and 195/2 = 97
      * with integer division, or 64 and 58 on the old model.
@@ -58,7 +58,7 @@ public class MainMidlet extends MIDlet implements Runnable {
     boolean started = false;
     
     public static String localeCode; // The 2 letter language code
-    public static LocaleStrings localeStrings; // The actual object containing the strings
+    public static LocaleStrings strings; // The actual object containing the strings
     public static String midletRegion;
     public static String midletCountry;
     
@@ -100,15 +100,15 @@ public class MainMidlet extends MIDlet implements Runnable {
                 
                 switch (model) {
                     case MODEL_OLD_LARGE:
-                        SCREEN_WIDTH = 128;
-                        SCREEN_HEIGHT = 116;
-                        ALT_SCREEN_HEIGHT = 116;
+                        screenWidth = 128;
+                        screenHeight = 116;
+                        viewHeight = 116;
                         break;
                 }
             }
             
-            HALF_WIDTH = SCREEN_WIDTH / 2;
-            HALF_HEIGHT = SCREEN_HEIGHT / 2;
+            HALF_WIDTH = screenWidth / 2;
+            HALF_HEIGHT = screenHeight / 2;
             
             LocaleStrings localeObject = null;
             
@@ -143,7 +143,7 @@ public class MainMidlet extends MIDlet implements Runnable {
                 useThaiFont = false;
             }
             
-            localeStrings = localeObject;
+            strings = localeObject;
             
         } catch (Exception e) {
             System.out.println("Other exception during translation instantiation: ".concat(String.valueOf(String.valueOf(e.toString()))));
@@ -170,7 +170,7 @@ public class MainMidlet extends MIDlet implements Runnable {
                 long currentTime = System.currentTimeMillis();
                 gameScreen.tick(currentTime);
                 
-                menuScreen.repaint(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+                menuScreen.repaint(0, 0, screenWidth, screenHeight);
                 
                 // A pending delayed start, set by resume() to 500 ms ahead, fires here. The field
                 // must be reset to Long.MAX_VALUE first, because startMenuMusic returns early
@@ -180,7 +180,7 @@ public class MainMidlet extends MIDlet implements Runnable {
                     startMenuMusic(false);
                 }
                 
-                menuScreen.repaint(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+                menuScreen.repaint(0, 0, screenWidth, screenHeight);
             } else {
                 try {
                     // Pause the game thread
@@ -201,9 +201,9 @@ public class MainMidlet extends MIDlet implements Runnable {
             // it must be set up and loaded before MenuCanvas is built around it.
             gameScreen = new GameData(this);
             Display.getDisplay(this).setCurrent(gameScreen);
-            startMenuMusic(false);
             
             gameScreen.initialize();
+            startMenuMusic(false);
             gameScreen.loadResources();
             gameScreen.loadLevels();
             
@@ -342,6 +342,14 @@ public class MainMidlet extends MIDlet implements Runnable {
         
         gameScreen.setPaused(false);
         Display.getDisplay(this).setCurrent(gameScreen);
+    }
+    
+    /**
+     * Drops the game in progress and starts a new one at the level chosen by code.
+     */
+    public void startGame(int level, int difficulty) {
+        gameScreen.clear();
+        resetLevel(level, difficulty);
     }
     
     public static void quit() {

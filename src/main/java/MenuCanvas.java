@@ -62,6 +62,11 @@ public class MenuCanvas extends GameCanvas
 	Class canvasClass;
 	MenuItem currentItem;
 	boolean showingLogo = false;
+	/**
+	 * The row on which select was pressed; its release acts only there, so a key that changed the
+	 * screen on its press does not also act on the new one.
+	 */
+	int pressedIndex = -1;
 
 	public MenuCanvas(MainMidlet midlet, GameData gameState)
 	{
@@ -82,48 +87,48 @@ public class MenuCanvas extends GameCanvas
 		{
 			System.gc();
 			items = new MenuItem[20];
-			background = Image.createImage("/m/"+MainMidlet.theme+"/r"+".png");
+			background = Image.createImage("/m/"+MainMidlet.localeCode+"/r"+".png");
 			items[0] = new MenuItem(new Sprite(background));
-			background = Image.createImage("/m/"+MainMidlet.theme+"/s"+".png");
+			background = Image.createImage("/m/"+MainMidlet.localeCode+"/s"+".png");
 			items[1] = new MenuItem(new Sprite(background));
-			background = Image.createImage("/m/"+MainMidlet.theme+"/o"+".png");
+			background = Image.createImage("/m/"+MainMidlet.localeCode+"/o"+".png");
 			items[2] = new MenuItem(new Sprite(background));
-			items[3] = new MenuItem(false, "/m/"+MainMidlet.theme+"/n"+".png");
-			items[4] = new MenuItem(false, "/m/"+MainMidlet.theme+"/i"+".png");
-			items[5] = new MenuItem(false, "/m/"+MainMidlet.theme+"/x"+".png");
+			items[3] = new MenuItem(false, "/m/"+MainMidlet.localeCode+"/n"+".png");
+			items[4] = new MenuItem(false, "/m/"+MainMidlet.localeCode+"/i"+".png");
+			items[5] = new MenuItem(false, "/m/"+MainMidlet.localeCode+"/x"+".png");
 			background = Image.createImage("/m/"+"c"+".png");
 			items[6] = new MenuItem(new Sprite(background));
-			background = Image.createImage("/m/"+MainMidlet.theme+"/b"+".png");
+			background = Image.createImage("/m/"+MainMidlet.localeCode+"/b"+".png");
 			items[7] = new MenuItem(new Sprite(background));
-			if(!MainMidlet.compact || MainMidlet.variant != 0)
+			if(!MainMidlet.useChineseFont || MainMidlet.model != 0)
 			{
-				items[7].shiftX += 3;
+				items[7].selectionOffset2 += 3;
 			}
-			background = Image.createImage("/m/"+MainMidlet.theme+"/h"+".png");
+			background = Image.createImage("/m/"+MainMidlet.localeCode+"/h"+".png");
 			items[13] = new MenuItem(new Sprite(background));
-			background = Image.createImage("/m/"+MainMidlet.theme+"/t"+".png");
+			background = Image.createImage("/m/"+MainMidlet.localeCode+"/t"+".png");
 			items[14] = new MenuItem(new Sprite(background));
 			// Drops the last image reference before the remaining items load.
 			background = null;
 			items[8] = new MenuItem(70, this);
-			items[9] = new MenuItem("/m/"+MainMidlet.theme+"/e"+".png", false);
-			items[10] = new MenuItem("/m/"+MainMidlet.theme+"/a"+".png", false);
-			items[11] = new MenuItem("/m/"+MainMidlet.theme+"/j"+".png", false);
+			items[9] = new MenuItem("/m/"+MainMidlet.localeCode+"/e"+".png", false);
+			items[10] = new MenuItem("/m/"+MainMidlet.localeCode+"/a"+".png", false);
+			items[11] = new MenuItem("/m/"+MainMidlet.localeCode+"/j"+".png", false);
 			items[12] = new MenuItem(this.gameState, "/m/"+"hi"+".png");
 			items[15] = new MenuItem((MainMidlet.screenHeight > 130), this);
-			items[16] = new MenuItem(!GameData.muted, "/m/"+MainMidlet.theme+"/m"+".png");
-			items[17] = new MenuItem("/m/"+MainMidlet.theme+"/hs"+".png", false);
-			items[18] = new MenuItem("/m/"+MainMidlet.theme+"/d"+".png", false);
-			if(MainMidlet.compact && MainMidlet.variant == 0)
+			items[16] = new MenuItem(!GameData.soundOff, "/m/"+MainMidlet.localeCode+"/m"+".png");
+			items[17] = new MenuItem("/m/"+MainMidlet.localeCode+"/hs"+".png", false);
+			items[18] = new MenuItem("/m/"+MainMidlet.localeCode+"/d"+".png", false);
+			if(MainMidlet.useChineseFont && MainMidlet.model == 0)
 			{
-				items[18].shiftY -= 3;
-				items[17].shiftY -= 3;
+				items[18].selectionOffset -= 3;
+				items[17].selectionOffset -= 3;
 			}
 			else
 			{
-				items[18].shiftX += 3;
+				items[18].selectionOffset2 += 3;
 			}
-			items[19] = new MenuItem(false, "/m/"+MainMidlet.theme+"/so"+".png");
+			items[19] = new MenuItem(false, "/m/"+MainMidlet.localeCode+"/so"+".png");
 			menuIndex = 0;
 			resetCursors();
 			refreshItems();
@@ -170,14 +175,14 @@ public class MenuCanvas extends GameCanvas
 			}
 			g.setColor(0xFFFFFF);
 			g.fillRect(0, 0, MainMidlet.screenWidth, MainMidlet.screenHeight);
-			g.drawImage(gameState.finishLogo, MainMidlet.logoX, MainMidlet.screenHeight/2, Graphics.HCENTER|Graphics.VCENTER);
+			g.drawImage(gameState.finishLogo, MainMidlet.HALF_WIDTH, MainMidlet.screenHeight/2, Graphics.HCENTER|Graphics.VCENTER);
 
 			// check if it is time to dismiss the logo
 			if(System.currentTimeMillis() > deadline)
 			{
-				MainMidlet.onLogoDone();
+				MainMidlet.quit();
 			}
-			flushGraphics(0,0, MainMidlet.screenWidth, MainMidlet.screenHeight);
+			super.paint(screen);
 			return;
 		}
 		gameState.walker.paint(g);
@@ -202,24 +207,24 @@ public class MenuCanvas extends GameCanvas
 			currentItem.setPosition((MainMidlet.screenWidth-currentItem.getWidth())/2, y);
 			if(i == cursors[menuIndex] && currentItem.selectable)
 			{
-				currentItem.drawSelected(g);
+				currentItem.paintSelection(g);
 			}
 			else
 			{
-				currentItem.draw(g);
+				currentItem.paint(g);
 			}
 			y+= currentItem.getHeight();
 		}
 		// draw the navigation arrow
-		if(MainMidlet.variant == 2)
+		if(MainMidlet.model == 2)
 		{
-			g.drawImage(GameData.arrowImage, 5, MainMidlet.arrowY-2, Graphics.BOTTOM|Graphics.LEFT);
+			g.drawImage(GameData.arrowImage, 5, MainMidlet.screenHeight-2, Graphics.BOTTOM|Graphics.LEFT);
 		}
 		else
 		{
-			g.drawImage(GameData.arrowImage, MainMidlet.screenWidth-5, MainMidlet.arrowY-2, Graphics.BOTTOM|Graphics.RIGHT);
+			g.drawImage(GameData.arrowImage, MainMidlet.screenWidth-5, MainMidlet.screenHeight-2, Graphics.BOTTOM|Graphics.RIGHT);
 		}
-		flushGraphics(0,0, MainMidlet.screenWidth, MainMidlet.screenHeight);
+		super.paint(screen);
 	}
 
 	public void keyReleased(int keyCode)
@@ -229,7 +234,11 @@ public class MenuCanvas extends GameCanvas
 		int action = Math.abs(keyCode);
 		if(action == 10 || action == 14 || action == 20)
 		{
-			activateItem(action);
+			if(pressedIndex == menuIndex)
+			{
+				activateItem(action);
+			}
+			pressedIndex = -1;
 		}
 		else if(items[menus[menuIndex][cursors[menuIndex]]].kind == 5)
 		{
@@ -275,11 +284,12 @@ public class MenuCanvas extends GameCanvas
 		int action = Math.abs(keyCode);
 		if(showingLogo)
 		{
-			MainMidlet.onLogoDone();
+			MainMidlet.quit();
 			return;
 		}
 		if(action == 10 || action == 14 || action == 20)
 		{
+			pressedIndex = menuIndex;
 			items[menus[menuIndex][cursors[menuIndex]]].setChecked(true);
 		}
 		// Which soft key means back depends on the variant, matching the side where paint draws
@@ -288,14 +298,14 @@ public class MenuCanvas extends GameCanvas
 		{
 			if(action == 22)
 			{
-				if(MainMidlet.variant == 2)
+				if(MainMidlet.model == 2)
 				{
 					return;
 				}
 			}
 			else if(action == 21)
 			{
-				if(MainMidlet.variant != 2)
+				if(MainMidlet.model != 2)
 				{
 					return;
 				}
@@ -328,7 +338,7 @@ public class MenuCanvas extends GameCanvas
 			// constructor.
 			items[i].setChecked(false);
 		}
-		items[16].setChecked(!GameData.muted);
+		items[16].setChecked(!GameData.soundOff);
 		items[19].setChecked(!GameData.hintsOff);
 		switch(GameData.difficulty)
 		{
@@ -372,7 +382,7 @@ public class MenuCanvas extends GameCanvas
 				{
 					GameData.difficulty = 0;
 					gameState.applySettings();
-					GameData.screen = 5;
+					GameData.gameState = 5;
 				}
 				break;
 			case 4:
@@ -381,7 +391,7 @@ public class MenuCanvas extends GameCanvas
 				{
 					GameData.difficulty = 1;
 					gameState.applySettings();
-					GameData.screen = 5;
+					GameData.gameState = 5;
 				}
 				break;
 			case 5:
@@ -390,17 +400,17 @@ public class MenuCanvas extends GameCanvas
 				{
 					GameData.difficulty = 2;
 					gameState.applySettings();
-					GameData.screen = 5;
+					GameData.gameState = 5;
 				}
 				break;
 			case 16:
-				if(GameData.muted)
+				if(GameData.soundOff)
 				{
-					midlet.setMusic(true);
+					midlet.startMenuMusic(true);
 				}
 				else
 				{
-					midlet.setSound(true);
+					midlet.stopMenuMusic(true);
 				}
 				break;
 			case 19:
@@ -413,7 +423,7 @@ public class MenuCanvas extends GameCanvas
 				break;
 			case 14:
 				// Clears the focus of the first item in row 7 before that row is shown.
-				items[menus[7][0]].focus = -1;
+				items[menus[7][0]].textIndex = -1;
 				menuIndex = 7;
 				break;
 			case 0:
@@ -429,17 +439,17 @@ public class MenuCanvas extends GameCanvas
 	{
 		for(int i=0;i<menus[index].length;i++)
 		{
-			items[menus[index][i]].reset();
+			items[menus[index][i]].unloadImages();
 		}
 		// Pauses for 20 frames after the items are reset.
-		GameData.waitFrames(20L);
+		GameData.sleep(20L);
 	}
 
 	public void refreshMenu()
 	{
 		// Row 1, which begins with item 0, is used only when the status is not 1 and the screen is
 		// 3 or above, excluding 5 and 9; otherwise row 0 is shown.
-		if(GameData.gameStatus != 1 && GameData.screen != 5 && GameData.screen != 9 && GameData.screen >= 3)
+		if(GameData.screenMode != 1 && GameData.gameState != 5 && GameData.gameState != 9 && GameData.gameState >= 3)
 		{
 			menuIndex = 1;
 		}

@@ -124,7 +124,7 @@ public class MenuItem
 		selectable = true;
 		
 		// Here getHeight returns y2 - 4, so the row is 4 pixels shorter.
-		if (MainMidlet.chinese && MainMidlet.model == 0) {
+		if (MainMidlet.useChineseFont && MainMidlet.model == 0) {
 			selectionOffset = -2;
 			selectionOffset2 = -2;
 		}
@@ -143,7 +143,7 @@ public class MenuItem
 		x2 = s.getWidth() + 6;
 		y2 = s.getHeight() + 6;
 
-		if (MainMidlet.chinese && MainMidlet.model == 0) {
+		if (MainMidlet.useChineseFont && MainMidlet.model == 0) {
 			selectionOffset2 = -3;
 		}
 	}
@@ -213,7 +213,7 @@ public class MenuItem
 	{
 	}
 
-	public void tick()
+	public void deselect()
 	{
 		if (kind == KIND_MENU) {
 			// Drops any unfinished code entry on each tick; TextEntry.cancel switches to menu 5
@@ -235,7 +235,7 @@ public class MenuItem
 		// Toggles get a bar one pixel wider on each side and shifted down, by 2 pixels with y2 - 3
 		// height in the Chinese model-0 layout, else by 4 with y2 - 2.
 		if (KIND_TOGGLE == kind) {
-			if (MainMidlet.model == 0 && MainMidlet.chinese) {
+			if (MainMidlet.model == 0 && MainMidlet.useChineseFont) {
 				g.fillRoundRect(x - 1, y + selectionOffset + 2, getWidth() + 2, y2 - 3, 3, 3);
 			} else {
 				g.fillRoundRect(x - 1, y + selectionOffset + 4, getWidth() + 2, y2 - 2, 3, 3);
@@ -486,8 +486,8 @@ public class MenuItem
 				}
 
 				if (kind == KIND_SCORE) {
-					scoreIcon = Image.createImage("/m/" + MainMidlet.language + "/sc" + ".png");
-					timeIcon = Image.createImage("/m/" + MainMidlet.language + "/ti" + ".png");
+					scoreIcon = Image.createImage("/m/" + MainMidlet.localeCode + "/sc" + ".png");
+					timeIcon = Image.createImage("/m/" + MainMidlet.localeCode + "/ti" + ".png");
 				} else if (kind == KIND_SOUND) {
 					if (isLarge) {
 						s2 = new Sprite(Image.createImage("/i/lf.png"));
@@ -552,7 +552,7 @@ public class MenuItem
 			boolean spacing = true;
 
 			// Chinese text is split per character below instead of at spaces.
-			if (MainMidlet.chinese) {
+			if (MainMidlet.useChineseFont) {
 				spacing = false;
 			}
 
@@ -591,7 +591,7 @@ public class MenuItem
 
 						// Thai words are taken without the space: count jumps past it, periods
 						// become spaces and a trailing !, ? or , gets a space.
-						if (MainMidlet.thai) {
+						if (MainMidlet.useThaiFont) {
 							if (t.length() > 1) {
 								String word = t.trim();
 								String last = word.substring(word.length() - 1);
@@ -628,7 +628,7 @@ public class MenuItem
 					if (t.length() > 0) {
 						// The carried word opens the next line; outside Thai its leading space is
 						// dropped.
-						s = t.substring(MainMidlet.thai ? 0 : 1);
+						s = t.substring(MainMidlet.useThaiFont ? 0 : 1);
 					} else {
 						s = "";
 					}
@@ -654,7 +654,7 @@ public class MenuItem
 				// A word left after the fourth line is given back by moving count over it.
 				// Example: in "Go to the shop" with " shop" carried, s is "shop" and count drops
 				// from 14 by 4 to 10, the 's'. Thai counts one more for the skipped space.
-				if (MainMidlet.thai) {
+				if (MainMidlet.useThaiFont) {
 					if (count < MainMidlet.strings.strings[textIndex].length()) {
 						count -= 1 + s.length();
 					}

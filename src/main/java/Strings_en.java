@@ -27,7 +27,7 @@ public class Strings_en extends LocaleStrings {
         emptyText = "";
         pausedText = "Paused";
         
-        blankList = intro;
+        strings = intro;
         text3 = pausedText;
         text1 = pressAnyKey;
         text2 = emptyText;

@@ -108,6 +108,9 @@ public class Walker
      * Passed to stage.removeMarker when the effect ends, then reset to -1.
      */
     public int effectId = -1; //id number of the special effect currently running
+
+    //true once Roland has caught this walker; stages then leave it out
+    public boolean dead = false;
     
     /**
      * Saved by advance before it moves, so revertPosition and the resolve methods can tell which
@@ -423,7 +426,7 @@ public class Walker
     
     //method to return the sprite to draw on the screen
     //if there's no special effect, return a frame from the walking animation
-    public Sprite currentSprite() {
+    public Sprite getSprite() {
 	
         //check to see if there's a special effect active
         if (effectActive) {
@@ -517,7 +520,7 @@ public class Walker
                 }
 
                 // Follows the same timing as type 0, but at the end it also turns
-                // GameData.effectObjects[101] into a splat timed 10 seconds ahead and adds it to
+                // GameData.things[101] into a splat timed 10 seconds ahead and adds it to
                 // the active objects.
                 if (effectType == 2) {
                     //sequenced frames that stop animating when frame reach 0 again
@@ -532,9 +535,9 @@ public class Walker
                             startTime = startTime + (gameTime - effectStartTime);
                             effectStartTime = 0; //start time to update the frame counter
                             stage.removeMarker(effectId, true, false, 10);
-                            GameData.effectObjects[101].nextTime = System.currentTimeMillis() + 10000;
-                            GameData.effectObjects[101].becomeSplat();
-                            GameData.activeObjects.addElement(GameData.effectObjects[101]);
+                            GameData.things[101].nextTime = System.currentTimeMillis() + 10000;
+                            GameData.things[101].becomeSplat();
+                            GameData.activeObjects.addElement(GameData.things[101]);
                             effectId = -1;
                             
                         }
