@@ -194,8 +194,8 @@ public class GameData extends GameCanvas implements Runnable {
             for (int i = 0; i < 4; i++) {
                 corners[i] = new Sprite(image, image.getWidth() / 4, image.getHeight());
                 corners[i].setFrame(i);
-                // Corners 1 and 3 stand left of their point, 2 and 3 above it
-                corners[i].defineReferencePixel(i % 2 == 1 ? corners[i].getWidth() : 0, i > 1 ? corners[i].getHeight() : 0);
+                // Each corner stands outside the thing's box, at its own corner of it
+                corners[i].defineReferencePixel(i % 2 == 1 ? 0 : corners[i].getWidth(), i > 1 ? 0 : corners[i].getHeight());
             }
             walker = new Walker(loadImage("/i/w" + (MainMidlet.screenWidth > 130 ? "" : "s") + ".png"),
                     MainMidlet.screenWidth, MainMidlet.screenHeight, 0, 0, MainMidlet.screenWidth, MainMidlet.screenHeight);

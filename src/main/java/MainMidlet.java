@@ -95,7 +95,7 @@ public class MainMidlet extends MIDlet implements Runnable {
             
             if (modelStr != null) {
                 // A non-numeric value throws NumberFormatException, which the outer catch prints;
-                // the rest of the setup is then skipped, so localeStrings stays unset.
+                // the rest of the setup is then skipped, so strings stays unset.
                 model = Integer.parseInt(modelStr);
                 
                 switch (model) {

@@ -98,10 +98,9 @@ public class GameTest {
         assertFalse(room.units.contains(tool));
 
         Phone.place(0, 140, 130);
-        assertSame(spill, room.selected);
+        assertTrue(Phone.waitFor(() -> room.selected == spill, 1000));
         GameData.hintsOff = true;
-        Phone.pause(120);
-        assertNull(room.selected);
+        assertTrue(Phone.waitFor(() -> room.selected == null, 1000));
 
         Phone.press(Phone.SELECT);
         assertEquals(GameData.POINTS, Phone.game.score);

@@ -83,11 +83,20 @@ public class Phone {
         }
     }
 
+    // Waits until the emulator's event thread has handled what was sent before
+    static void sync() {
+        final boolean[] done = { false };
+        display().getDisplay().callSerially(() -> done[0] = true);
+        waitFor(() -> done[0], 3000);
+    }
+
     static void press(int key) {
         display().keyPressed(key);
-        pause(60);
+        sync();
+        pause(50);
         display().keyReleased(key);
-        pause(150);
+        sync();
+        pause(100);
     }
 
     static void type(String digits) {
@@ -98,8 +107,10 @@ public class Phone {
 
     static void hold(int key, long ms) {
         display().keyPressed(key);
+        sync();
         pause(ms);
         display().keyReleased(key);
+        sync();
         pause(100);
     }
 

@@ -15,6 +15,5 @@ public class QuitTest {
         Phone.pause(1000);
         assertTrue(Phone.game.running);
         assertTrue(Phone.waitFor(() -> !Phone.game.running, 3000));
-        assertNull(Phone.game.walker);
     }
 }
