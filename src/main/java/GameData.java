@@ -373,7 +373,7 @@ public class GameData extends GameCanvas implements Runnable {
         for (int i = 0; i < records.size(); i++) {
             String[] r = (String[]) records.elementAt(i);
             if (r[0].equals("L")) {
-                goal = Integer.parseInt(r[1]);
+                goal = number(r, 1);
             } else if (r[0].equals("S")) {
                 rooms.addElement(new BattleField(rooms.size(), number(r, 1), number(r, 2), number(r, 3), number(r, 4)));
             }
@@ -410,15 +410,11 @@ public class GameData extends GameCanvas implements Runnable {
                 stages[door.groupId].addEntry(door);
                 doors.addElement(door);
             } else if (r[0].equals("P")) {
-                pairs.addElement(new int[] { number(r, 1), number(r, 2) });
+                pairs.addElement(numbers(r));
             } else if (r[0].equals("R")) {
-                int[] entry = new int[r.length - 1];
-                for (int j = 0; j < entry.length; j++) {
-                    entry[j] = number(r, j + 1);
-                }
-                route.addElement(entry);
+                route.addElement(numbers(r));
             } else if (r[0].equals("F")) {
-                start = new int[] { number(r, 1), number(r, 2), number(r, 3) };
+                start = numbers(r);
             }
         }
         nodes = new Hazard[doors.size()];
@@ -434,7 +430,6 @@ public class GameData extends GameCanvas implements Runnable {
 
         currentWalker = new SlotSprite(loadImage("/g/03.png"), 16, 24, start[1], start[2], 0, 18, 16, 6);
         currentWalker.speed = FEX_SPEED;
-        currentWalker.dead = false;
         stages[start[0]].addWalker(currentWalker);
 
         roland = new Walker(loadImage("/g/04.png"), 16, 24, 0, 0, 16, 24);
@@ -453,6 +448,15 @@ public class GameData extends GameCanvas implements Runnable {
 
     static int number(String[] record, int index) {
         return Integer.parseInt(record[index]);
+    }
+
+    // All the fields of a record after its letter
+    static int[] numbers(String[] record) {
+        int[] values = new int[record.length - 1];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = number(record, i + 1);
+        }
+        return values;
     }
 
     static int direction(int key) {

@@ -114,6 +114,7 @@ public class Phone {
         pause(100);
     }
 
+    // Waits for the check, then for the game's step in progress to end
     static boolean waitFor(Check check, long ms) {
         long end = System.currentTimeMillis() + ms;
         while (!check.ok()) {
@@ -121,6 +122,11 @@ public class Phone {
                 return false;
             }
             pause(20);
+        }
+        if (game != null) {
+            synchronized (game) {
+                return true;
+            }
         }
         return true;
     }
