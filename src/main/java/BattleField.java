@@ -141,7 +141,7 @@ public Vector collidingUnits(Sprite object) {
 public int markerHit(Sprite object) {
 
     if( markerKinds == null ) return -1;
-    for( int i = 0; i < markerKinds.length; i++ ) {
+    for( int i = 0; i <= lastIndex; i++ ) {
         if( markerKinds[i] == -1 ) continue;
         // A wall marker is tested against the box spanned by things[101] (posX to posX + offsetX,
         // posY to posY - offsetY) widened by 3 pixels, not against a sprite. offsetY is zero or
@@ -334,6 +334,9 @@ GameData.things[101].offsetY = -50;
         }
 
 
+// An earlier wall marker here goes with its segment, so the segment stands in units once.
+for( int i = 0; i < lastIndex; i++ )
+    if( markerKinds[i] == KIND_WALL ) removeMarker(i, false, false, 0);
 this.addUnit(GameData.things[101]);
 // The marker index is handed to the segment, which links the unit back to this marker.
 GameData.things[101].setPoseSprite(lastIndex);
@@ -347,18 +350,20 @@ GameData.things[101].setPoseSprite(lastIndex);
  * marker is under maxDist. With and, kind is ignored and the given marker itself is included.
  */
 public void removeMarker(int which, boolean relative, boolean and, int maxDist) {
+    boolean wall = markerKinds[which] == KIND_WALL;
     if( relative || and ) {
         for( int i = 0; i < markerKinds.length; i++ ) {
             if( markerKinds[i] == -1 ) continue;
             if( ! and && ( markerKinds[which] != markerKinds[i] || which == i ) ) continue;
             if( maxDist > Math.abs(markerX[which] - markerX[i]) + Math.abs(markerY[which] - markerY[i]) ) {
+                if( markerKinds[i] == KIND_WALL ) wall = true;
                 markerKinds[i] = -1;
             }
         }
     }
-    // Removing a wall marker also takes the shared segment out of the units and resets its
-    // pendingCode.
-    if( markerKinds[which] == KIND_WALL ) {
+    // Removing a wall marker, the given one or one cleared above, also takes the shared segment
+    // out of the units and resets its pendingCode.
+    if( wall ) {
 this.removeUnit(GameData.things[101]);
 GameData.things[101].pendingCode = -1;
     }
@@ -674,11 +679,17 @@ public void paint2(Sprite camera, Graphics g, int x, int y) {
         int prev = GameData.links[0].length - 1;
         for( int i = 0; i < GameData.links[0].length; i++ ) {
             if( GameData.links[0][prev].length == 1 ) {
-                if( GameData.nodes[GameData.links[0][prev][0]].groupId == levelId )
+                if( GameData.nodes[GameData.links[0][prev][0]].groupId == levelId ) {
+                    if( GameData.links[0][i].length == 1 ) {
+                        if( GameData.nodes[GameData.links[0][i][0]].fromIndex == levelId )
+                            g.drawLine(GameData.nodes[GameData.links[0][prev][0]].posX,GameData.nodes[GameData.links[0][prev][0]].posY,GameData.nodes[GameData.links[0][i][0]].duration,GameData.nodes[GameData.links[0][i][0]].extra);
+                    }
+                    else if( GameData.links[0][i][0] == levelId )
                     g.drawLine(GameData.nodes[GameData.links[0][prev][0]].posX,
                             GameData.nodes[GameData.links[0][prev][0]].posY,
                         GameData.links[0][i][1],
                         GameData.links[0][i][2]);
+                }
             }
             else if( GameData.links[0][prev][0] == levelId ) {
                 if( GameData.links[0][i].length == 1 ) {

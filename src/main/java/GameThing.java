@@ -137,11 +137,12 @@ public class GameThing {
 
    // Create a new instance with same properties
    public GameThing copy() {
-      // The constructor gets initialX/initialY as its centre arguments and recomputes the position
-      // from them. Tick and effect state start fresh; only the frame and the spawn parameters are
-      // copied afterwards.
-      final GameThing result = new GameThing(imageName, typeIndex, frameWidth, frameHeight, initialX,
-            initialY, hitOffsetX, hitOffsetY, hitWidth, hitHeight, sticky, mirrored,
+      // The constructor adds the collision box to its centre arguments, so the box is taken off
+      // initialX/initialY first. Tick and effect state start fresh; only the frame and the spawn
+      // parameters are copied afterwards.
+      final GameThing result = new GameThing(imageName, typeIndex, frameWidth, frameHeight,
+            initialX - hitWidth / 2 - hitOffsetX, initialY - hitHeight - hitOffsetY,
+            hitOffsetX, hitOffsetY, hitWidth, hitHeight, sticky, mirrored,
             hasOverlay, collidable, blocking, active, keepAlive);
       if (hasSpawnParams) {
          result.setSpawnParams(spawnCode, timed);

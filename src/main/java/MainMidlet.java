@@ -166,6 +166,8 @@ public class MainMidlet extends MIDlet implements Runnable {
                     Thread.currentThread().sleep(50L);
                 } catch (InterruptedException ie) {
                 }
+                // No pass after destroyApp
+                if (!running) break;
                 
                 long currentTime = System.currentTimeMillis();
                 gameScreen.tick(currentTime);
@@ -185,9 +187,10 @@ public class MainMidlet extends MIDlet implements Runnable {
                 try {
                     // Pause the game thread
                     synchronized(localeCode) {
-                        // Woken by startApp, resume or restartGame, each of which sets gameRunning
-                        // and calls notifyAll inside a block synchronized on the same object.
-                        localeCode.wait();
+                        // Woken by startApp, resume, restartGame or destroyApp, each of which sets
+                        // its flag and calls notifyAll inside a block synchronized on the same
+                        // object; the flags are read again here, so a call made since is not missed.
+                        if (running && !gameRunning) localeCode.wait();
                     }
                 } catch (InterruptedException ie) {
                 }
@@ -254,9 +257,16 @@ public class MainMidlet extends MIDlet implements Runnable {
     public void destroyApp(boolean destroy) {
         gameScreen.stopGame();
         gameScreen.releaseResources();
-        // Ends the run loop after its current pass; the screens and thread references are dropped
-        // so they can be collected.
+        // Ends the run loop, waking it if it is parked, and waits for its current pass; the
+        // screens and thread references are then dropped so they can be collected.
         running = false;
+        synchronized (localeCode) {
+            localeCode.notifyAll();
+        }
+        try {
+            gameThread.join();
+        } catch (InterruptedException ie) {
+        }
         gameThread = null;
         gameScreen = null;
         menuScreen = null;

@@ -216,8 +216,8 @@ public class MenuItem
 	public void deselect()
 	{
 		if (kind == KIND_MENU) {
-			// Drops any unfinished code entry on each tick; TextEntry.cancel switches to menu 5
-			// only when text was typed.
+			// Drops any unfinished code entry when the cursor leaves the keypad; TextEntry.cancel
+			// switches to menu 5 only when text was typed.
 			keypad.cancel();
 		}
 	}

@@ -175,7 +175,7 @@ public class Walker
         // (8, 24).
         super(image, frameWidth, frameHeight);
         this.defineCollisionRectangle(collisionOffsetX, collisionOffsetY, collisionWidth, collisionHeight);
-        this.defineReferencePixel(collisionWidth/2,collisionHeight + collisionOffsetY); //set to bottom center
+        this.defineReferencePixel(collisionOffsetX + collisionWidth/2,collisionHeight + collisionOffsetY); //set to bottom center
 
         //In constructor set sprite towards right        
         setDirection(0L,DIR_RIGHT, false);
@@ -589,13 +589,14 @@ public class Walker
                 deltaTimeX = (int)((gameTime - startTime) * deltaX / segmentLength);
 	
             // If both offsets are still below one pixel, nothing moves and the end-of-segment
-            // check is skipped until a later tick.
+            // check is skipped until a later tick, unless the time of the segment is up, as it is
+            // at once for a segment of no length.
             if ((deltaTimeX != 0) || (deltaTimeY != 0)) {
                 //move the character only if >= 1 pixel movement has occurred
                 tempX = segStartX + deltaTimeX;
                 tempY = segStartY + deltaTimeY;
                 this.setRefPixelPosition(tempX, tempY);
-            } else {
+            } else if ((gameTime - startTime) <= segmentLength) {
                 return;
             }
 			

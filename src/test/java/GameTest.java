@@ -4,6 +4,7 @@
  */
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 import org.junit.After;
@@ -51,6 +52,17 @@ public class GameTest {
         assertEquals(3, GameData.gameState);
         assertEquals(0, Phone.game.level);
         assertTrue(Phone.pixels(0xAAAAAA) > 0);
+        Phone.place(0, 180, 150);
+        synchronized (Phone.game) {
+            int[][] route = GameData.links[0];
+            // A door after a door: the line runs from where Roland comes out to where he goes in
+            GameData.links[0] = new int[][] { { 1 }, { 0 } };
+            assertTrue(Phone.pixels(0xAAAAAA) > 0);
+            // A door after a point in another room: no line here
+            GameData.links[0] = new int[][] { { 1 }, { 1, 40, 110 } };
+            assertEquals(0, Phone.pixels(0xAAAAAA));
+            GameData.links[0] = route;
+        }
         GameData.difficulty = 2;
         assertEquals(0, Phone.pixels(0xAAAAAA));
         Phone.press(Phone.UP);
@@ -200,6 +212,15 @@ public class GameTest {
         assertTrue(roland.getRefPixelY() < 84);
         assertTrue(Phone.waitFor(() -> roland.stage == GameData.stages[0], 6000));
         assertEquals(4, GameData.gameState);
+        // A point given twice is a segment of no length, which he passes at once
+        synchronized (Phone.game) {
+            roland.waypoints = new java.util.Vector();
+            roland.waypoints.addElement(new Box(40, 120, 0));
+            roland.waypoints.addElement(new Box(40, 120, 0));
+            roland.waypoints.addElement(new Box(80, 120, 0));
+            roland.reset();
+        }
+        assertTrue(Phone.waitFor(() -> roland.getRefPixelX() > 45, 1000));
     }
 
     @Test
@@ -226,6 +247,34 @@ public class GameTest {
         }
         assertTrue(GameData.activeObjects.contains(GameData.things[101]));
         assertFalse(room.units.contains(GameData.things[101]));
+    }
+
+    @Test
+    public void markersHitOnlyWhereLaidAndOneWireStandsAtATime() {
+        play(0);
+        synchronized (Phone.game) {
+            BattleField room = fex().stage;
+            GameThing wire = GameData.things[101];
+            // Three markers leave a fourth slot unused, which is no marker in the corner
+            for (int i = 0; i < 3; i++) {
+                room.addMarker(BattleField.KIND_SPIKE, 100, 100);
+            }
+            Sprite probe = new Sprite(Image.createImage(4, 4));
+            probe.setPosition(0, 0);
+            assertEquals(-1, room.markerHit(probe));
+            // A second wire moves the first: its marker goes, the segment stands once
+            room.addMarker(BattleField.KIND_WALL, 100, 150);
+            int marker = room.addMarker(BattleField.KIND_WALL, 120, 150);
+            assertEquals(-1, room.markerKinds[marker - 1]);
+            assertEquals(room.units.indexOf(wire), room.units.lastIndexOf(wire));
+            room.removeMarker(marker, false, false, 0);
+            assertFalse(room.units.contains(wire));
+            // Cleared by distance with the given marker itself, the wire still goes
+            marker = room.addMarker(BattleField.KIND_WALL, 100, 150);
+            room.removeMarker(marker, false, true, 10);
+            assertFalse(room.units.contains(wire));
+            assertEquals(-1, wire.pendingCode);
+        }
     }
 
     @Test
