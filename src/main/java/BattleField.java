@@ -181,7 +181,7 @@ public Vector overlappingWalkers(Walker object) {
 	for( int i = 0; i < size; i++ ) {
 		check = (Walker)walkers.elementAt(i);
 		if( check == object ) continue;
-		if( ((Sprite)check).collidesWith( object, false ) ) {
+		if( check.collidesWith( object, false ) ) {
             if( check.dead ) continue;
 			if( result == null )
                 result = new Vector();
@@ -289,7 +289,7 @@ public int addMarker( int kind, int x, int y ) {
     if( kind == KIND_WALL ) {
 
         // Orient the wall segment according to the current walker's direction
-        switch( ((Walker)GameData.currentWalker).direction ) {
+        switch( GameData.currentWalker.direction ) {
             // Directions 0 and 2 give a 50-pixel horizontal segment centered on x. Directions 1
             // and 3 give a vertical segment whose offsetY of -50 makes it run 50 pixels down from
             // posY.
@@ -318,7 +318,6 @@ GameData.things[101].posY = y - 25;
 GameData.things[101].offsetY = -50;
                 break;
        }
-        int shiftX = 0, shiftY = 0;
         // Keep the segment inside the room
         if( GameData.things[101].posX < 6 ) {
           GameData.things[101].posX = 6;
@@ -727,7 +726,7 @@ public void paint2(Sprite camera, Graphics g, int x, int y) {
     if( walkerId < walkersSize )
     walker = (Walker)walkers.elementAt(walkerId);
         // Paint walkers that appear above sprite
-        while( walkerId < walkersSize && ((Sprite)walker).getRefPixelY() < unit.getY() ) {
+        while( walkerId < walkersSize && walker.getRefPixelY() < unit.getY() ) {
 
             walker.getSprite().paint(g);
 

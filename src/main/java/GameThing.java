@@ -1,7 +1,6 @@
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 public class GameThing {
@@ -72,7 +71,7 @@ public class GameThing {
    int          pendingCode  = -1;
    int          timedLimit   = 0x7fffffff;
 
-   private static Hashtable spriteCache  = new Hashtable<>();
+   private static Hashtable spriteCache  = new Hashtable();
    private boolean mirroredNew = false;
    public boolean isHidden = false;
    public int sortKey;
@@ -117,17 +116,17 @@ public class GameThing {
       // Only heavy things get a narrower width. Every other thing reports the full sprite frame
       // width.
       if (isHeavy) {
-         return ((Layer)this.sprite).getWidth() - 18;
+         return sprite.getWidth() - 18;
       }
-      return ((Layer)this.sprite).getWidth();
+      return sprite.getWidth();
    }
 
    public int getScreenX() {
       // The screen X is shifted only when a heavy thing is also mirrored.
       if (isHeavy && mirrored) {
-         return ((Layer)this.sprite).getX() + 20;
+         return sprite.getX() + 20;
       }
-      return ((Layer)this.sprite).getX();
+      return sprite.getX();
    }
 
    // Set animation frame
@@ -364,10 +363,9 @@ public class GameThing {
       sprite.setRefPixelPosition(posX, posY);
       sprite.setFrame(frame);
       if (mirrored) {
-         // Transform 2 is Sprite.TRANS_MIRROR; 0 is TRANS_NONE.
-         sprite.setTransform(2);
+         sprite.setTransform(Sprite.TRANS_MIRROR);
       } else {
-         sprite.setTransform(0);
+         sprite.setTransform(Sprite.TRANS_NONE);
       }
       return sprite;
    }
@@ -379,9 +377,9 @@ public class GameThing {
       // This uses mirroredNew rather than mirrored, and only the micro-explosive branch of tick()
       // sets it.
       if (mirroredNew) {
-         effectSprite.setTransform(2);
+         effectSprite.setTransform(Sprite.TRANS_MIRROR);
       } else {
-         effectSprite.setTransform(0);
+         effectSprite.setTransform(Sprite.TRANS_NONE);
       }
       return effectSprite;
    }
@@ -498,7 +496,7 @@ public class GameThing {
          frame = 1;
          // The marker id replaces spawnCode, and act() later passes it to removeMarker(). Calling
          // tick() twice without act() loses the first id.
-         spawnCode = GameData.stages[typeIndex].addMarker(1, posX, posY);
+         spawnCode = GameData.stages[typeIndex].addMarker(BattleField.KIND_BLADE, posX, posY);
          nextTime = currentTime + 40000;
          return nextTime;
       } else if (isTrap) {

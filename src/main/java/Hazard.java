@@ -145,7 +145,7 @@ public class Hazard {
         } catch(Exception e) {
             // An image that fails to load or a bad stage index is only printed. The fields set
             // before the failure are kept, and those after it keep their defaults.
-            System.out.println("Exception in Path constructor:".concat(String.valueOf(String.valueOf(e.toString()))));
+            System.out.println("Exception in Path constructor:" + e.toString());
         }	
     }
 }

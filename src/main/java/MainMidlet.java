@@ -110,8 +110,6 @@ public class MainMidlet extends MIDlet implements Runnable {
             HALF_WIDTH = screenWidth / 2;
             HALF_HEIGHT = screenHeight / 2;
             
-            LocaleStrings localeObject = null;
-            
             // Chinese always turns on the Chinese font and becomes "zns" when the Region property
             // is "ZH" and "znc" otherwise; Spanish becomes "esc" only for region "NA".
             if (localeCode.equals("zh")) {
@@ -134,19 +132,17 @@ public class MainMidlet extends MIDlet implements Runnable {
                 // no-argument constructor. Any failure, such as a missing class or one that is not
                 // a LocaleStrings, falls back to English. The fallback also clears both font
                 // flags, so English text is not drawn with a Chinese or Thai font.
-                localeObject = (LocaleStrings) Class.forName("Strings_".concat(String.valueOf(String.valueOf(localeCode)))).newInstance();
+                strings = (LocaleStrings) Class.forName("Strings_" + localeCode).newInstance();
             } catch (Exception e2) {
-                System.out.println(String.valueOf(String.valueOf(new StringBuffer("Unsupported locale: '").append(localeCode).append("', switching to english"))));
+                System.out.println("Unsupported locale: '" + localeCode + "', switching to english");
                 localeCode = "en";
-                localeObject = new Strings_en();
+                strings = new Strings_en();
                 useChineseFont = false;
                 useThaiFont = false;
             }
             
-            strings = localeObject;
-            
         } catch (Exception e) {
-            System.out.println("Other exception during translation instantiation: ".concat(String.valueOf(String.valueOf(e.toString()))));
+            System.out.println("Other exception during translation instantiation: " + e.toString());
         }
     }
 
@@ -163,7 +159,7 @@ public class MainMidlet extends MIDlet implements Runnable {
         while (running) {
             if (gameRunning) {
                 try {
-                    Thread.currentThread().sleep(50L);
+                    Thread.sleep(frameDelay);
                 } catch (InterruptedException ie) {
                 }
                 // No pass after destroyApp
@@ -382,9 +378,9 @@ public class MainMidlet extends MIDlet implements Runnable {
         
         if (!GameData.soundOff) {
             try {
-                // A state of 0 is Player.CLOSED, so a missing or closed player is rebuilt from the
+                // A missing or closed player is rebuilt from the
                 // /m.mid resource. An existing player is just restarted.
-                if (menuPlayer == null || menuPlayer.getState() == 0) {
+                if (menuPlayer == null || menuPlayer.getState() == Player.CLOSED) {
                     System.out.println("Creating menu music");
                     
                     menuPlayer = null;
@@ -398,7 +394,7 @@ public class MainMidlet extends MIDlet implements Runnable {
                 
                 menuPlayer.start();
             } catch (Exception e) {
-                System.out.println("Exception starting menu music in startMusic: ".concat(String.valueOf(String.valueOf(e.toString()))));
+                System.out.println("Exception starting menu music in startMusic: " + e.toString());
             }
         }
     }
@@ -417,18 +413,18 @@ public class MainMidlet extends MIDlet implements Runnable {
         
         try {
             if (menuPlayer != null) {
-                // deallocate drops the player back to REALIZED (200) or below; the loop spins
+                // deallocate drops the player back to REALIZED or below; the loop spins
                 // until getState no longer reports PREFETCHED or STARTED.
                 menuPlayer.deallocate();
                 System.gc();
                 
                 // Wait for sound system to finish
-                while(menuPlayer.getState() > 200) {
+                while(menuPlayer.getState() > Player.REALIZED) {
                     Thread.yield();
                 }
             }
         } catch (Exception e) {
-            System.out.println("Exception stopping menu music in stopMusic: ".concat(String.valueOf(String.valueOf(e.toString()))));
+            System.out.println("Exception stopping menu music in stopMusic: " + e.toString());
         }
     }
 }

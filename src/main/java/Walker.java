@@ -582,10 +582,10 @@ public class Walker
             // Each axis moves in proportion to elapsed time over segmentLength. For example, with
             // deltaX 30, deltaY -10 and speed 100, segmentLength is 4000, so after 2000 ms the
             // offset is (15, -5). The abs checks skip an axis with no travel.
-            if (java.lang.Math.abs(deltaY) > 0)
+            if (Math.abs(deltaY) > 0)
                 deltaTimeY = (int)((gameTime - startTime) * deltaY / segmentLength);
 	
-            if (java.lang.Math.abs(deltaX) > 0)
+            if (Math.abs(deltaX) > 0)
                 deltaTimeX = (int)((gameTime - startTime) * deltaX / segmentLength);
 	
             // If both offsets are still below one pixel, nothing moves and the end-of-segment
@@ -645,7 +645,7 @@ public class Walker
                 }
                 
                 //duration of the new segment
-                segmentLength = (java.lang.Math.abs(deltaX) + java.lang.Math.abs(deltaY)) * speed;
+                segmentLength = (Math.abs(deltaX) + Math.abs(deltaY)) * speed;
                 // This tick starts the new segment, so time past the end of the old one is
                 // dropped.
                 startTime = gameTime;
@@ -664,7 +664,7 @@ public class Walker
                 }
                 
                 //update the walking animation
-                if (java.lang.Math.abs(deltaX) > java.lang.Math.abs(deltaY)) {
+                if (Math.abs(deltaX) > Math.abs(deltaY)) {
                     
                     if (deltaX > 0)
                         //increase Walker x position
@@ -684,7 +684,7 @@ public class Walker
                 super.setFrameSequence(directionFrames[frameDirection]);
             }        
         } catch (Exception e) {
-            System.out.println("Exception in moveAlongPath: ".concat(String.valueOf(String.valueOf(e.toString()))));
+            System.out.println("Exception in moveAlongPath: " + e.toString());
             e.printStackTrace();
             System.out.println("Stacktrace finished");
         }
