@@ -78,7 +78,7 @@ public BattleField(int id,int w,int h, int fTl, int wTl) throws IllegalArgumentE
 		floor.fillCells( 0, 0, floor.getColumns(), floor.getRows(), -1 );
 		for( int i = 0; i < 6; i++ )
 			wall.createAnimatedTile(i);
-		// Wall cells alternate between animated tiles -1 and -2, which paint2 maps to wallTile and
+		// Wall cells alternate between animated tiles -1 and -2, which paint maps to wallTile and
 		// wallTile + 1.
 		for( int i = 0; i < wall.getColumns(); i++ )
 			wall.setCell(i,0,i%2==0?-1:-2 );
@@ -234,7 +234,7 @@ public void updateCamera(Sprite object) {
 
 /**
  * Stores the hazard in the first empty slot, doubling the array when it is full. entryTop becomes
- * the index just filled, and entryHit and paint2 read slots 0 through entryTop.
+ * the index just filled, and entryHit and paint read slots 0 through entryTop.
  */
 public void addEntry(Hazard entry) throws NullPointerException {
 	if( entry == null ) throw new NullPointerException();
@@ -417,7 +417,7 @@ for( int j = 0; j < overlays.size(); j++ ) {
 
 /**
  * Keeps units sorted by getY, placing the new unit ahead of the first unit lower on screen; units
- * with equal Y keep insertion order. This order is the paint order used by paint2. Always returns
+ * with equal Y keep insertion order. This order is the paint order used by paint. Always returns
  * true.
  */
 public boolean addUnit(GameThing unit) throws NullPointerException {
@@ -481,7 +481,7 @@ public Vector unitsNear(Sprite object, int distance, boolean blockersOnly, boole
 
 /**
  * Records which parent each child belongs to and keeps each parent's children in Y order, so
- * paint2 draws them right after their parent.
+ * paint draws them right after their parent.
  */
 public void attachChild( GameThing unit, GameThing parent ) {
     if( attached == null ) { attached = new Hashtable(); childMap = new Hashtable(); }
@@ -612,7 +612,7 @@ public static void sortUnitsByDistance(Vector target) {
 	
 }
 
-public void paint2(Sprite camera, Graphics g, int x, int y) {
+public void paint(Sprite camera, Graphics g, int x, int y) {
 	
     // Points the shared animated tiles at this level's graphics before anything is drawn.
     floor.setAnimatedTile(-1,floorTile);
@@ -824,13 +824,13 @@ private void drawSelection(Graphics g, GameThing unit, Sprite sprite) {
                     GameData.corners[0].setRefPixelPosition(unit.getScreenX(),sprite.getY());
                     GameData.corners[0].paint(g);
 
-                    GameData.corners[1].setRefPixelPosition(unit.getScreenX()+unit.getWidth2(),sprite.getY());
+                    GameData.corners[1].setRefPixelPosition(unit.getScreenX()+unit.getWidth(),sprite.getY());
                     GameData.corners[1].paint(g);
 
                     GameData.corners[2].setRefPixelPosition(unit.getScreenX(),sprite.getY()+sprite.getHeight());
                     GameData.corners[2].paint(g);
 
-                    GameData.corners[3].setRefPixelPosition(unit.getScreenX()+unit.getWidth2(),sprite.getY()+sprite.getHeight());
+                    GameData.corners[3].setRefPixelPosition(unit.getScreenX()+unit.getWidth(),sprite.getY()+sprite.getHeight());
                     GameData.corners[3].paint(g);
                 }
     }

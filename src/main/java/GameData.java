@@ -631,7 +631,7 @@ public class GameData extends GameCanvas implements Runnable {
     public void keyPressed(int keyCode) {
         int key = Math.abs(keyCode);
         // The back soft key is on the side of the menu's arrow
-        int back = MainMidlet.model == 2 ? 21 : 22;
+        int back = MainMidlet.model == MainMidlet.MODEL_NEW_LARGE ? 21 : 22;
         boolean toMenu = false;
         boolean restart = false;
         synchronized (this) {
@@ -683,7 +683,7 @@ public class GameData extends GameCanvas implements Runnable {
         if (currentWalker == null) {
             return;
         }
-        currentWalker.stage.paint2(currentWalker, g, 0, 0);
+        currentWalker.stage.paint(currentWalker, g, 0, 0);
         g.setClip(0, 0, width, height);
         g.setFont(menuFont);
         g.setColor(0xFFFFFF);

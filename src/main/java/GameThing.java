@@ -108,11 +108,11 @@ public class GameThing {
       return posY;
    }
 
-   public int getX2() {
+   public int getX() {
       return posX;
    }
 
-   public int getWidth2() {
+   public int getWidth() {
       // Only heavy things get a narrower width. Every other thing reports the full sprite frame
       // width.
       if (isHeavy) {
@@ -475,7 +475,7 @@ public class GameThing {
             offsetX = 0;
             offsetY = 0;
             mirroredNew = mirrored;
-            effectSprite.setRefPixelPosition(getX2(), getY());
+            effectSprite.setRefPixelPosition(getX(), getY());
             showsEffect = true;
          } catch (Exception e) {
             System.out.println("Failed loading micro explosion: " + e.toString());

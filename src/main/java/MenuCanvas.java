@@ -8,7 +8,7 @@ public class MenuCanvas extends GameCanvas
 {
 
 	private MainMidlet midlet;
-	public GameData gameState;
+	public GameData game;
 
 	Image background;
 	int selectedOption=1;
@@ -68,12 +68,12 @@ public class MenuCanvas extends GameCanvas
 	 */
 	int pressedIndex = -1;
 
-	public MenuCanvas(MainMidlet midlet, GameData gameState)
+	public MenuCanvas(MainMidlet midlet, GameData game)
 	{
 		super(false);
 		setFullScreenMode(true);
 		this.midlet = midlet;
-		this.gameState = gameState;
+		this.game = game;
 		selectedOption = GameData.difficulty;
 		if(MainMidlet.screenHeight < 130)
 		{
@@ -100,7 +100,7 @@ public class MenuCanvas extends GameCanvas
 			items[6] = new MenuItem(new Sprite(background));
 			background = Image.createImage("/m/"+MainMidlet.localeCode+"/b"+".png");
 			items[7] = new MenuItem(new Sprite(background));
-			if(!MainMidlet.useChineseFont || MainMidlet.model != 0)
+			if(!MainMidlet.useChineseFont || MainMidlet.model != MainMidlet.MODEL_OLD_LARGE)
 			{
 				items[7].selectionOffset2 += 3;
 			}
@@ -114,12 +114,12 @@ public class MenuCanvas extends GameCanvas
 			items[9] = new MenuItem("/m/"+MainMidlet.localeCode+"/e"+".png", false);
 			items[10] = new MenuItem("/m/"+MainMidlet.localeCode+"/a"+".png", false);
 			items[11] = new MenuItem("/m/"+MainMidlet.localeCode+"/j"+".png", false);
-			items[12] = new MenuItem(this.gameState, "/m/"+"hi"+".png");
+			items[12] = new MenuItem(this.game, "/m/"+"hi"+".png");
 			items[15] = new MenuItem((MainMidlet.screenHeight > 130), this);
 			items[16] = new MenuItem(!GameData.soundOff, "/m/"+MainMidlet.localeCode+"/m"+".png");
 			items[17] = new MenuItem("/m/"+MainMidlet.localeCode+"/hs"+".png", false);
 			items[18] = new MenuItem("/m/"+MainMidlet.localeCode+"/d"+".png", false);
-			if(MainMidlet.useChineseFont && MainMidlet.model == 0)
+			if(MainMidlet.useChineseFont && MainMidlet.model == MainMidlet.MODEL_OLD_LARGE)
 			{
 				items[18].selectionOffset -= 3;
 				items[17].selectionOffset -= 3;
@@ -162,11 +162,11 @@ public class MenuCanvas extends GameCanvas
 		// draw the logo
 		if(showingLogo)
 		{
-			if(gameState.finishLogo == null)
+			if(game.finishLogo == null)
 			{
 				try
 				{
-					gameState.finishLogo = Image.createImage("/i/k"+(MainMidlet.screenWidth > 130 ? "" : "s")+".png");
+					game.finishLogo = Image.createImage("/i/k"+(MainMidlet.screenWidth > 130 ? "" : "s")+".png");
 				}
 				catch (Exception e)
 				{
@@ -175,7 +175,7 @@ public class MenuCanvas extends GameCanvas
 			}
 			g.setColor(0xFFFFFF);
 			g.fillRect(0, 0, MainMidlet.screenWidth, MainMidlet.screenHeight);
-			g.drawImage(gameState.finishLogo, MainMidlet.HALF_WIDTH, MainMidlet.screenHeight/2, Graphics.HCENTER|Graphics.VCENTER);
+			g.drawImage(game.finishLogo, MainMidlet.HALF_WIDTH, MainMidlet.screenHeight/2, Graphics.HCENTER|Graphics.VCENTER);
 
 			// check if it is time to dismiss the logo
 			if(System.currentTimeMillis() > deadline)
@@ -185,15 +185,15 @@ public class MenuCanvas extends GameCanvas
 			super.paint(screen);
 			return;
 		}
-		gameState.walker.paint(g);
+		game.walker.paint(g);
 		// determine height of items
 		int sumH = 0;
 		for(int i=0;i<menus[menuIndex].length;i++)
 		{
 			currentItem = items[menus[menuIndex][i]];
-			// Kind 3 items are left out of the total height but still move y down in the drawing
+			// Text items are left out of the total height but still move y down in the drawing
 			// loop below.
-			if(currentItem.kind == 3)
+			if(currentItem.kind == MenuItem.KIND_TEXT)
 			{
 				continue;
 			}
@@ -216,7 +216,7 @@ public class MenuCanvas extends GameCanvas
 			y+= currentItem.getHeight();
 		}
 		// draw the navigation arrow
-		if(MainMidlet.model == 2)
+		if(MainMidlet.model == MainMidlet.MODEL_NEW_LARGE)
 		{
 			g.drawImage(GameData.arrowImage, 5, MainMidlet.screenHeight-2, Graphics.BOTTOM|Graphics.LEFT);
 		}
@@ -240,7 +240,7 @@ public class MenuCanvas extends GameCanvas
 			}
 			pressedIndex = -1;
 		}
-		else if(items[menus[menuIndex][cursors[menuIndex]]].kind == 5)
+		else if(items[menus[menuIndex][cursors[menuIndex]]].kind == MenuItem.KIND_INTRO)
 		{
 			items[menus[menuIndex][cursors[menuIndex]]].handleKey(action);
 		}
@@ -292,20 +292,20 @@ public class MenuCanvas extends GameCanvas
 			pressedIndex = menuIndex;
 			items[menus[menuIndex][cursors[menuIndex]]].setChecked(true);
 		}
-		// Which soft key means back depends on the variant, matching the side where paint draws
-		// the arrow: key 21 for variant 2, key 22 otherwise.
+		// Which soft key means back depends on the model, matching the side where paint draws
+		// the arrow: key 21 for MODEL_NEW_LARGE, key 22 otherwise.
 		if(action == 22 || action == 21)
 		{
 			if(action == 22)
 			{
-				if(MainMidlet.model == 2)
+				if(MainMidlet.model == MainMidlet.MODEL_NEW_LARGE)
 				{
 					return;
 				}
 			}
 			else if(action == 21)
 			{
-				if(MainMidlet.model != 2)
+				if(MainMidlet.model != MainMidlet.MODEL_NEW_LARGE)
 				{
 					return;
 				}
@@ -323,7 +323,7 @@ public class MenuCanvas extends GameCanvas
 				refreshMenu();
 			}
 		}
-		if(items[menus[menuIndex][cursors[menuIndex]]].kind == 2)
+		if(items[menus[menuIndex][cursors[menuIndex]]].kind == MenuItem.KIND_KEYPAD)
 		{
 			items[menus[menuIndex][cursors[menuIndex]]].handleKey(action);
 		}
@@ -381,7 +381,7 @@ public class MenuCanvas extends GameCanvas
 				if(GameData.difficulty != 0)
 				{
 					GameData.difficulty = 0;
-					gameState.applySettings();
+					game.applySettings();
 					GameData.gameState = 5;
 				}
 				break;
@@ -390,7 +390,7 @@ public class MenuCanvas extends GameCanvas
 				if(GameData.difficulty != 1)
 				{
 					GameData.difficulty = 1;
-					gameState.applySettings();
+					game.applySettings();
 					GameData.gameState = 5;
 				}
 				break;
@@ -399,7 +399,7 @@ public class MenuCanvas extends GameCanvas
 				if(GameData.difficulty != 2)
 				{
 					GameData.difficulty = 2;
-					gameState.applySettings();
+					game.applySettings();
 					GameData.gameState = 5;
 				}
 				break;
@@ -415,7 +415,7 @@ public class MenuCanvas extends GameCanvas
 				break;
 			case 19:
 				GameData.hintsOff = !GameData.hintsOff;
-				gameState.applySettings();
+				game.applySettings();
 				break;
 			case 7:
 				resetMenu(menuIndex);

@@ -4,7 +4,7 @@
  * Image-backed kinds load their image lazily on first paint, and loadImage then sets x2 and y2, so
  * getWidth and getHeight are only final after that. Icons, the toggle sprite, keypad, canvas, game
  * data and all scrolling-text state are static, so items share them and the latest constructor
- * call sets them. The KIND_SOUND item pages a long string four lines at a time through scrollText,
+ * call sets them. The KIND_INTRO item pages a long string four lines at a time through scrollText,
  * driven by paint and handleKey.
  */
 import java.util.Random;
@@ -19,10 +19,10 @@ public class MenuItem
 	// CONSTANTS
 	public static final int KIND_SPRITE = 0;
 	public static final int KIND_IMAGE = 1;
-	public static final int KIND_MENU = 2;
+	public static final int KIND_KEYPAD = 2;
 	public static final int KIND_TEXT = 3;
 	public static final int KIND_SCORE = 4;
-	public static final int KIND_SOUND = 5;
+	public static final int KIND_INTRO = 5;
 	public static final int KIND_TOGGLE = 6;
 
 	// DATA
@@ -82,10 +82,10 @@ public class MenuItem
 	// FOR KIND_SCORE TEXT
 	public Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-	// FOR KIND_SOUND
+	// FOR KIND_INTRO
 	public static int textIndex = -1;
 	/**
-	 * Four wrapped lines of the current page, shared by all KIND_SOUND items and refilled by
+	 * Four wrapped lines of the current page, shared by all KIND_INTRO items and refilled by
 	 * scrollText.
 	 */
 	private static String[] lines = null;
@@ -123,7 +123,7 @@ public class MenuItem
 		selectable = true;
 		
 		// Here getHeight returns y2 - 4, so the row is 4 pixels shorter.
-		if (MainMidlet.useChineseFont && MainMidlet.model == 0) {
+		if (MainMidlet.useChineseFont && MainMidlet.model == MainMidlet.MODEL_OLD_LARGE) {
 			selectionOffset = -2;
 			selectionOffset2 = -2;
 		}
@@ -142,7 +142,7 @@ public class MenuItem
 		x2 = s.getWidth() + 6;
 		y2 = s.getHeight() + 6;
 
-		if (MainMidlet.useChineseFont && MainMidlet.model == 0) {
+		if (MainMidlet.useChineseFont && MainMidlet.model == MainMidlet.MODEL_OLD_LARGE) {
 			selectionOffset2 = -3;
 		}
 	}
@@ -174,23 +174,23 @@ public class MenuItem
 		this.gameCore = g;
 	}
 
-	// for KIND_MENU
+	// for KIND_KEYPAD
 	public MenuItem(int width, MenuCanvas canvas)
 	{
-		this.kind = KIND_MENU;
+		this.kind = KIND_KEYPAD;
 		this.screen = canvas;
 		this.x2 = width;
-		// The keypad is static, so a second KIND_MENU item replaces the keypad of every earlier
+		// The keypad is static, so a second KIND_KEYPAD item replaces the keypad of every earlier
 		// one.
 		this.keypad = new TextEntry(x2, screen);
 		this.y2 = keypad.getHeight();
 		this.selectable = true;
 	}
 
-	// KIND_SOUND
+	// KIND_INTRO
 	public MenuItem(boolean islarge, MenuCanvas canvas)
 	{
-		kind = KIND_SOUND;
+		kind = KIND_INTRO;
 		this.screen = canvas;
 		isLarge = islarge;
 		this.selectable = false;
@@ -214,7 +214,7 @@ public class MenuItem
 
 	public void deselect()
 	{
-		if (kind == KIND_MENU) {
+		if (kind == KIND_KEYPAD) {
 			// Drops any unfinished code entry when the cursor leaves the keypad; TextEntry.cancel
 			// switches to menu 5 only when text was typed.
 			keypad.cancel();
@@ -234,7 +234,7 @@ public class MenuItem
 		// Toggles get a bar one pixel wider on each side and shifted down, by 2 pixels with y2 - 3
 		// height in the Chinese model-0 layout, else by 4 with y2 - 2.
 		if (KIND_TOGGLE == kind) {
-			if (MainMidlet.model == 0 && MainMidlet.useChineseFont) {
+			if (MainMidlet.model == MainMidlet.MODEL_OLD_LARGE && MainMidlet.useChineseFont) {
 				g.fillRoundRect(x - 1, y + selectionOffset + 2, getWidth() + 2, y2 - 3, 3, 3);
 			} else {
 				g.fillRoundRect(x - 1, y + selectionOffset + 4, getWidth() + 2, y2 - 2, 3, 3);
@@ -252,11 +252,11 @@ public class MenuItem
 		// Negative key codes are folded onto positive ones before any kind sees them.
 		key = Math.abs(key);
 
-		if (kind == KIND_MENU) {
+		if (kind == KIND_KEYPAD) {
 			keypad.handleKey(key);
 		}
 
-		if (kind == KIND_SOUND) {
+		if (kind == KIND_INTRO) {
 			// Keys 1 and 2 step back a page: index minus 2 selects the start of the page before
 			// the one shown. Example: with pages 1 and 2 shown, index 2 drops to 0, count becomes
 			// 0 and page 1 is refilled.
@@ -286,7 +286,7 @@ public class MenuItem
 					s.setFrame(0);
 				}
 			}
-		} else if (kind == KIND_MENU) {
+		} else if (kind == KIND_KEYPAD) {
 			if (checked) {
 				// Checking submits the typed code; unchecking does nothing.
 				keypad.submit();
@@ -306,7 +306,7 @@ public class MenuItem
 			timeIcon = null;
 		}
 
-		if (kind == KIND_SOUND) {
+		if (kind == KIND_INTRO) {
 			s2 = null;
 			s3 = null;
 		}
@@ -335,7 +335,7 @@ public class MenuItem
 				g.translate(-x, -(y + selectionOffset));
 
 				break;
-			case KIND_MENU:
+			case KIND_KEYPAD:
 				g.translate(x, y + selectionOffset);
 				keypad.paint(g);
 				g.translate(-x, -(y + selectionOffset));
@@ -387,7 +387,7 @@ public class MenuItem
 				g.translate(-x, -(y + selectionOffset));
 
 				break;
-			case KIND_SOUND:
+			case KIND_INTRO:
 
 				if (i == null) {
 					loadImage();
@@ -487,7 +487,7 @@ public class MenuItem
 				if (kind == KIND_SCORE) {
 					scoreIcon = Image.createImage("/m/" + MainMidlet.localeCode + "/sc" + ".png");
 					timeIcon = Image.createImage("/m/" + MainMidlet.localeCode + "/ti" + ".png");
-				} else if (kind == KIND_SOUND) {
+				} else if (kind == KIND_INTRO) {
 					if (isLarge) {
 						s2 = new Sprite(Image.createImage("/i/lf.png"));
 						// s3 is cut into frames of the given size; scrollText flips it between

@@ -1,7 +1,7 @@
 /*
  * Collects digits typed on the keypad and compares a six-digit entry with
  * MainMidlet.strings.codes. A match, checked on each digit and on submit, shows menu 4 and passes
- * its index to gameState.setSelected. A failed submit, a seventh digit or a cancel with text
+ * its index to game.setSelected. A failed submit, a seventh digit or a cancel with text
  * pending shows menu 5. Each switch loads the first item of the new menu and empties text.
  */
 import javax.microedition.lcdui.Font;
@@ -110,8 +110,8 @@ public class TextEntry
                 screen.menuIndex = 4;
                 (screen.items[(screen.menus[4])[0]]).loadImage();
 		
-                (screen.gameState).setSelected(v);
-                (screen.gameState).clear();
+                screen.game.setSelected(v);
+                screen.game.clear();
 
 		text = "";
             }
@@ -148,8 +148,8 @@ public class TextEntry
 	    (screen.items[(screen.menus[4])[0]]).loadImage();
 	    text = "";
 
-            (screen.gameState).setSelected(v);
-            (screen.gameState).clear();
+            screen.game.setSelected(v);
+            screen.game.clear();
         }
         else
         {

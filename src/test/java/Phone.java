@@ -65,7 +65,7 @@ public class Phone {
         waitFor(() -> display().getCurrent() instanceof MenuCanvas, 10000);
         midlet = (MainMidlet) MIDletBridge.getCurrentMIDlet();
         menu = (MenuCanvas) display().getCurrent();
-        game = menu.gameState;
+        game = menu.game;
     }
 
     static DisplayAccess display() {
@@ -170,7 +170,7 @@ public class Phone {
     static int pixels(int rgb) {
         Image image = Image.createImage(MainMidlet.screenWidth, MainMidlet.viewHeight);
         synchronized (game) {
-            GameData.currentWalker.stage.paint2(GameData.currentWalker, image.getGraphics(), 0, 0);
+            GameData.currentWalker.stage.paint(GameData.currentWalker, image.getGraphics(), 0, 0);
         }
         int[] data = new int[image.getWidth() * image.getHeight()];
         image.getRGB(data, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
