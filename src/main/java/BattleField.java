@@ -681,7 +681,7 @@ public void paint(Sprite camera, Graphics g, int x, int y) {
                 if( GameData.nodes[GameData.links[0][prev][0]].groupId == levelId ) {
                     if( GameData.links[0][i].length == 1 ) {
                         if( GameData.nodes[GameData.links[0][i][0]].fromIndex == levelId )
-                            g.drawLine(GameData.nodes[GameData.links[0][prev][0]].posX,GameData.nodes[GameData.links[0][prev][0]].posY,GameData.nodes[GameData.links[0][i][0]].duration,GameData.nodes[GameData.links[0][i][0]].extra);
+                            g.drawLine(GameData.nodes[GameData.links[0][prev][0]].posX,GameData.nodes[GameData.links[0][prev][0]].posY,GameData.nodes[GameData.links[0][i][0]].fromX,GameData.nodes[GameData.links[0][i][0]].fromY);
                     }
                     else if( GameData.links[0][i][0] == levelId )
                     g.drawLine(GameData.nodes[GameData.links[0][prev][0]].posX,
@@ -693,7 +693,7 @@ public void paint(Sprite camera, Graphics g, int x, int y) {
             else if( GameData.links[0][prev][0] == levelId ) {
                 if( GameData.links[0][i].length == 1 ) {
                     if( GameData.nodes[GameData.links[0][i][0]].fromIndex == levelId )
-                        g.drawLine(GameData.links[0][prev][1],GameData.links[0][prev][2],GameData.nodes[GameData.links[0][i][0]].duration,GameData.nodes[GameData.links[0][i][0]].extra);
+                        g.drawLine(GameData.links[0][prev][1],GameData.links[0][prev][2],GameData.nodes[GameData.links[0][i][0]].fromX,GameData.nodes[GameData.links[0][i][0]].fromY);
                 }
                 else {
                     if( GameData.links[0][i][0] == levelId )

@@ -1,32 +1,32 @@
 public class Box
 {
-	int index;
-	int count;
-	int first;
-	int last;
-	int limit;
+	int x;
+	int y;
+	int exitX;
+	int exitY;
+	int stage;
 
 	/**
-	 * -1 means nothing is selected.
+	 * -1 means the walker stays in stage; otherwise it goes on from (exitX, exitY) in exitStage.
 	 */
-	int selected = -1;
+	int exitStage = -1;
 
-	public Box(int index, int count, int limit)
+	public Box(int x, int y, int stage)
 	{
-		this.index = index;
-		this.count = count;
-		this.limit = limit;
-		this.selected = -1;
+		this.x = x;
+		this.y = y;
+		this.stage = stage;
+		this.exitStage = -1;
 	}
 
 	/**
-	 * Copies every field from the Hazard, including its selection.
+	 * Makes a door a waypoint: walk to its far side, then come out at the door.
 	 */
 	public Box(Hazard h)
 	{
-		this(h.duration, h.extra, h.fromIndex);
-		this.first = h.posX;
-		this.last = h.posY;
-		this.selected = h.groupId;
+		this(h.fromX, h.fromY, h.fromIndex);
+		this.exitX = h.posX;
+		this.exitY = h.posY;
+		this.exitStage = h.groupId;
 	}
 }

@@ -440,7 +440,7 @@ public class GameData extends GameCanvas implements Runnable {
         roland.setPathSprite(loadSprite("16", 8, 8));
         for (int i = 0; i < links[0].length; i++) {
             int[] entry = links[0][i];
-            roland.addWalker(entry.length == 1 ? new Box(nodes[entry[0]]) : new Box(entry[1], entry[2], entry[0]));
+            roland.addWaypoint(entry.length == 1 ? new Box(nodes[entry[0]]) : new Box(entry[1], entry[2], entry[0]));
         }
         roland.reset();
         gameState = 3;
@@ -503,7 +503,7 @@ public class GameData extends GameCanvas implements Runnable {
             if (door != null) {
                 stage.removeWalker(fex);
                 stages[door.fromIndex].addWalker(fex);
-                fex.setRefPixelPosition(door.duration, door.extra);
+                fex.setRefPixelPosition(door.fromX, door.fromY);
                 stage = fex.stage;
                 // He stops on the far side until an arrow is pressed again
                 heldDir = -1;

@@ -1,6 +1,6 @@
 /*
  * Describes one hazard marker on a stage and hands out a positioned sprite for drawing. The
- * constructor stores the group, start index, timing values and type. An arrow is placed just
+ * constructor stores the group, the far side of a door and type. An arrow is placed just
  * outside one edge of the stage in GameData.stages[groupId], chosen by transform, and its image is
  * rotated to match. getSprite moves the sprite for the current type to posX, posY every time it is
  * called, so the caller always draws the latest position.
@@ -37,8 +37,8 @@ public class Hazard {
     public int transform; //direction of the arrow
 
     //other path parameters
-    public int duration;
-    public int extra;
+    public int fromX; // the far side of a door, in stage fromIndex
+    public int fromY;
 
     boolean ready = true;
     Sprite arrowSprite = null; //image for arrows
@@ -80,7 +80,7 @@ public class Hazard {
     }
 
     public Hazard(int groupId, int fromIndex, int posX, int posY,
-                  int duration, int extra, int transform, int type)    {
+                  int fromX, int fromY, int transform, int type)    {
 	
         try {
             
@@ -139,8 +139,8 @@ public class Hazard {
                 }
             }
 
-            this.duration = duration;
-            this.extra = extra;
+            this.fromX = fromX;
+            this.fromY = fromY;
             
         } catch(Exception e) {
             // An image that fails to load or a bad stage index is only printed. The fields set

@@ -3,7 +3,7 @@
  * list of Box waypoints (updateFrame). Positions are computed from elapsed time since startTime,
  * counted from segStartX/segStartY, so a missed tick does not slow the walker. When an effect is
  * active, updateFrame plays it instead of moving. At its end, the time the effect took is added to
- * startTime so the path resumes where it stopped. A waypoint whose selected field is not -1 hands
+ * startTime so the path resumes where it stopped. A waypoint whose exitStage field is not -1 hands
  * the walker to another stage in GameData.stages. advance saves the old position, which
  * revertPosition, resolveCollision and resolveStage use to step it back.
  */
@@ -386,19 +386,19 @@ public class Walker
 	
         //reset the initial node's position on the display
         Box startBox = (Box) waypoints.elementAt(nodeIndex);
-        this.setRefPixelPosition(startBox.index, startBox.count);
+        this.setRefPixelPosition(startBox.x, startBox.y);
 	
         //reset start and end locations and deltas for segment motion
-        startX = startBox.index;
-        startY = startBox.count;
+        startX = startBox.x;
+        startY = startBox.y;
         
         //the segment starts at the start point
         this.segStartX = startX;
         this.segStartY = startY; 
 
         Box endBox = (Box) waypoints.elementAt(nodeIndex + 1);
-        endX = endBox.index;
-        endY = endBox.count;
+        endX = endBox.x;
+        endY = endBox.y;
 	
         this.deltaX = endX - startX;
         this.deltaY = endY - startY;
@@ -409,20 +409,20 @@ public class Walker
 
     /**
      * The first call creates the list and registers this walker with the stage named by that first
-     * Box's limit; later calls only append.
+     * Box's stage; later calls only append.
      */
-    public void addWalker(Box pivot) {
+    public void addWaypoint(Box waypoint) {
 	
         //initialize the waypoints vector and add this walker to the game world
         if (waypoints == null) {
             waypoints = new Vector();
-            GameData.stages[pivot.limit].addWalker(this);
+            GameData.stages[waypoint.stage].addWalker(this);
         }
 
         //append the passed Box object
-        waypoints.addElement(pivot);
+        waypoints.addElement(waypoint);
 	
-    } //end of addWalker method
+    } //end of addWaypoint method
     
     //method to return the sprite to draw on the screen
     //if there's no special effect, return a frame from the walking animation
@@ -604,24 +604,24 @@ public class Walker
             if ((gameTime - startTime) > segmentLength) {
                 //increase the index to look for an exit
                 nextNode = (Box) waypoints.elementAt(nodeIndex);
-                if (nextNode.selected != -1) {
+                if (nextNode.exitStage != -1) {
                     
                     //Reset this Walker to the exit point exactly                    
-                    this.setRefPixelPosition(nextNode.first, nextNode.last);
+                    this.setRefPixelPosition(nextNode.exitX, nextNode.exitY);
                     
                     //set the start position and the segment start to the same pos
-                    segStartX = nextNode.first;
-                    segStartY = nextNode.last;
+                    segStartX = nextNode.exitX;
+                    segStartY = nextNode.exitY;
                     
                     //move the walker to the stage named by the node
                     stage.removeWalker(this);
-                    GameData.stages[nextNode.selected].addWalker(this);
+                    GameData.stages[nextNode.exitStage].addWalker(this);
                     
                     //load the next node in the order for the walker
                     nodeIndex = (nodeIndex + 1) % waypoints.size();
                     nextNode = (Box) waypoints.elementAt(nodeIndex);
-                    endX = nextNode.index;
-                    endY = nextNode.count;
+                    endX = nextNode.x;
+                    endY = nextNode.y;
                     
                     //update the deltas with respect to the segment start position
                     deltaX = endX - segStartX;
@@ -636,8 +636,8 @@ public class Walker
                     //load the next node in the order for the walker
                     nodeIndex = (nodeIndex + 1) % waypoints.size();
                     nextNode = (Box) waypoints.elementAt(nodeIndex);
-                    endX = nextNode.index;
-                    endY = nextNode.count;
+                    endX = nextNode.x;
+                    endY = nextNode.y;
                     
                     //update the deltas with respect to the segment start position
                     deltaX = endX - segStartX;

@@ -413,7 +413,7 @@ public class GameTest {
                 assertTrue(at, doors > 0);
                 for (int i = 0; i < GameData.nodes.length; i++) {
                     Hazard door = GameData.nodes[i];
-                    assertTrue(at + " door " + i, fits(probe, GameData.stages[door.fromIndex], door.duration, door.extra));
+                    assertTrue(at + " door " + i, fits(probe, GameData.stages[door.fromIndex], door.fromX, door.fromY));
                 }
                 for (int i = 0; i < 101; i++) {
                     GameThing tool = GameData.things[i];
