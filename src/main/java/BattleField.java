@@ -35,7 +35,7 @@ public int lastIndex = 0;
 public static final int[] delays = { 150, 500, 100, 300};
 public static final int[] radii = { 5, 30, 10, 15 };
 
-public int levelId;
+public int stageIndex;
 
 public Hashtable attached = null;
 public Hashtable childMap = null;
@@ -96,7 +96,7 @@ public BattleField(int id,int w,int h, int fTl, int wTl) throws IllegalArgumentE
 	floor.setPosition(0,0);
 	wall.setPosition(0,0);
 	
-	levelId = id;
+	stageIndex = id;
 	width = w;
 	height = h;
 	
@@ -669,8 +669,8 @@ public void paint(Sprite camera, Graphics g, int x, int y) {
         }
     
     // Links are read as a closed ring: prev starts at the last entry. A one-element entry refers
-    // to a node, and a longer one holds a level id and a point. A line is drawn only for pairs
-    // that belong to this level.
+    // to a node, and a longer one holds a stage index and a point. A line is drawn only for pairs
+    // that belong to this stage.
     if( GameData.difficulty < 2 ) {
         //Draw lines between entry nodes
         g.setStrokeStyle(Graphics.DOTTED);
@@ -678,25 +678,25 @@ public void paint(Sprite camera, Graphics g, int x, int y) {
         int prev = GameData.links[0].length - 1;
         for( int i = 0; i < GameData.links[0].length; i++ ) {
             if( GameData.links[0][prev].length == 1 ) {
-                if( GameData.nodes[GameData.links[0][prev][0]].groupId == levelId ) {
+                if( GameData.nodes[GameData.links[0][prev][0]].groupId == stageIndex ) {
                     if( GameData.links[0][i].length == 1 ) {
-                        if( GameData.nodes[GameData.links[0][i][0]].fromIndex == levelId )
+                        if( GameData.nodes[GameData.links[0][i][0]].fromIndex == stageIndex )
                             g.drawLine(GameData.nodes[GameData.links[0][prev][0]].posX,GameData.nodes[GameData.links[0][prev][0]].posY,GameData.nodes[GameData.links[0][i][0]].fromX,GameData.nodes[GameData.links[0][i][0]].fromY);
                     }
-                    else if( GameData.links[0][i][0] == levelId )
+                    else if( GameData.links[0][i][0] == stageIndex )
                     g.drawLine(GameData.nodes[GameData.links[0][prev][0]].posX,
                             GameData.nodes[GameData.links[0][prev][0]].posY,
                         GameData.links[0][i][1],
                         GameData.links[0][i][2]);
                 }
             }
-            else if( GameData.links[0][prev][0] == levelId ) {
+            else if( GameData.links[0][prev][0] == stageIndex ) {
                 if( GameData.links[0][i].length == 1 ) {
-                    if( GameData.nodes[GameData.links[0][i][0]].fromIndex == levelId )
+                    if( GameData.nodes[GameData.links[0][i][0]].fromIndex == stageIndex )
                         g.drawLine(GameData.links[0][prev][1],GameData.links[0][prev][2],GameData.nodes[GameData.links[0][i][0]].fromX,GameData.nodes[GameData.links[0][i][0]].fromY);
                 }
                 else {
-                    if( GameData.links[0][i][0] == levelId )
+                    if( GameData.links[0][i][0] == stageIndex )
                         g.drawLine(GameData.links[0][prev][1],GameData.links[0][prev][2],GameData.links[0][i][1],GameData.links[0][i][2]);
                 }
             }

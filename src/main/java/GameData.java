@@ -400,9 +400,9 @@ public class GameData extends GameCanvas implements Runnable {
                     continue;
                 }
                 if (thing.hasOverlay) {
-                    stages[thing.typeIndex].addOverlay(thing);
+                    stages[thing.stageIndex].addOverlay(thing);
                 } else {
-                    stages[thing.typeIndex].addUnit(thing);
+                    stages[thing.stageIndex].addUnit(thing);
                 }
             } else if (r[0].equals("D")) {
                 Hazard door = new Hazard(number(r, 1), number(r, 2), number(r, 3), number(r, 4),
@@ -425,7 +425,7 @@ public class GameData extends GameCanvas implements Runnable {
         pairs.copyInto(linkedPairs);
         for (int i = 0; i < linkedPairs.length; i++) {
             GameThing child = things[linkedPairs[i][0]];
-            stages[child.typeIndex].attachChild(child, things[linkedPairs[i][1]]);
+            stages[child.stageIndex].attachChild(child, things[linkedPairs[i][1]]);
         }
 
         currentWalker = new SlotSprite(loadImage("/g/03.png"), 16, 24, start[1], start[2], 0, 18, 16, 6);
@@ -591,7 +591,7 @@ public class GameData extends GameCanvas implements Runnable {
             // A timed tool is used up for a while, then act puts it back in its place
             if (tool.timed) {
                 fex.detach(tool);
-                tool.typeIndex = tool.initialType;
+                tool.stageIndex = tool.initialStage;
                 tool.tick(now);
                 activeObjects.addElement(tool);
             }
@@ -600,7 +600,7 @@ public class GameData extends GameCanvas implements Runnable {
         } else {
             fex.detach(tool);
             tool.setPosition(fex.getRefPixelX(), fex.getRefPixelY());
-            tool.typeIndex = stage.levelId;
+            tool.stageIndex = stage.stageIndex;
             stage.addUnit(tool);
         }
     }

@@ -45,8 +45,8 @@ public class GameThing {
    public static final int MODE_FALLING = 2;
 
    int          spawnCode;
-   int          typeIndex;
-   int          initialType;
+   int          stageIndex;
+   int          initialStage;
    private Sprite overlaySprite = null;
    public Sprite  sprite        = null;
    private Sprite effectSprite  = null;
@@ -139,7 +139,7 @@ public class GameThing {
       // The constructor adds the collision box to its centre arguments, so the box is taken off
       // initialX/initialY first. Tick and effect state start fresh; only the frame and the spawn
       // parameters are copied afterwards.
-      final GameThing result = new GameThing(imageName, typeIndex, frameWidth, frameHeight,
+      final GameThing result = new GameThing(imageName, stageIndex, frameWidth, frameHeight,
             initialX - hitWidth / 2 - hitOffsetX, initialY - hitHeight - hitOffsetY,
             hitOffsetX, hitOffsetY, hitWidth, hitHeight, sticky, mirrored,
             hasOverlay, collidable, blocking, active, keepAlive);
@@ -151,7 +151,7 @@ public class GameThing {
    }
 
    // Main constructor with comprehensive parameter set
-   public GameThing(final String name, final int type, final int width, final int height,
+   public GameThing(final String name, final int stage, final int width, final int height,
          final int centerX, final int centerY, final int collisionX, final int collisionY,
          final int collisionW, final int collisionH, final boolean stickAttach, final boolean flip,
          final boolean overlayMode, final boolean isCollidable, final boolean blockMovement,
@@ -159,7 +159,7 @@ public class GameThing {
       imageName = name;
       frameWidth = width;
       frameHeight = height;
-      typeIndex = type;
+      stageIndex = stage;
       hitHeight = collisionH;
       hitOffsetY = collisionY;
       hitOffsetX = collisionX;
@@ -171,7 +171,7 @@ public class GameThing {
       posY = centerY + collisionH + collisionY;
       initialX = posX;
       initialY = posY;
-      initialType = typeIndex;
+      initialStage = stageIndex;
       collidable = isCollidable;
       blocking = blockMovement;
       keepAlive = persistent;
@@ -304,7 +304,7 @@ public class GameThing {
 
    // Return thing to initial state and position
    public void reset() {
-      typeIndex = initialType;
+      stageIndex = initialStage;
       posX = initialX;
       posY = initialY;
       pendingCode = -1;
@@ -496,7 +496,7 @@ public class GameThing {
          frame = 1;
          // The marker id replaces spawnCode, and act() later passes it to removeMarker(). Calling
          // tick() twice without act() loses the first id.
-         spawnCode = GameData.stages[typeIndex].addMarker(BattleField.KIND_BLADE, posX, posY);
+         spawnCode = GameData.stages[stageIndex].addMarker(BattleField.KIND_BLADE, posX, posY);
          nextTime = currentTime + 40000;
          return nextTime;
       } else if (isTrap) {
@@ -530,11 +530,11 @@ public class GameThing {
       // Return timed things to their start and re-link their attached pair
       if (timed) {
          setPosition(initialX, initialY);
-         GameData.stages[typeIndex].addUnit(this);
+         GameData.stages[stageIndex].addUnit(this);
          // Only the first pair whose first element is this thing is re-attached.
          for (int i = 0; i < GameData.linkedPairs.length; i++) {
             if (GameData.things[GameData.linkedPairs[i][0]] == this) {
-               GameData.stages[GameData.things[GameData.linkedPairs[i][0]].typeIndex].attachChild(GameData.things[GameData.linkedPairs[i][0]], GameData.things[GameData.linkedPairs[i][1]]);
+               GameData.stages[GameData.things[GameData.linkedPairs[i][0]].stageIndex].attachChild(GameData.things[GameData.linkedPairs[i][0]], GameData.things[GameData.linkedPairs[i][1]]);
                break;
             }
          }
@@ -601,7 +601,7 @@ public class GameThing {
          return -1L;
       } else if (isBomb) {
          frame = 0;
-         GameData.stages[typeIndex].removeMarker(spawnCode, false, false, 0);
+         GameData.stages[stageIndex].removeMarker(spawnCode, false, false, 0);
          nextTime = Long.MAX_VALUE;
          return -1L;
       } else if (isTrap) {
