@@ -657,7 +657,7 @@ public class GameData extends GameCanvas implements Runnable {
             }
         }
         if (toMenu) {
-            midlet.resume();
+            midlet.showMenu();
         }
         if (restart) {
             midlet.restartGame();

@@ -72,7 +72,7 @@ public class GameThing {
    int          timedLimit   = 0x7fffffff;
 
    private static Hashtable spriteCache  = new Hashtable();
-   private boolean mirroredNew = false;
+   private boolean effectMirrored = false;
    public boolean isHidden = false;
    public int sortKey;
    long nextTime = Long.MAX_VALUE;
@@ -345,7 +345,7 @@ public class GameThing {
       sprite.defineReferencePixel(6, 2);
       showsEffect = true;
       // The pose is drawn through the effect path, so renderEffect() applies offsetX/offsetY and
-      // mirroredNew to it.
+      // effectMirrored to it.
       effectSprite = sprite;
       pendingCode = code;
    }
@@ -374,9 +374,9 @@ public class GameThing {
    public Sprite renderEffect() {
       // offsetY is subtracted, so a positive value draws the effect above the reference point.
       effectSprite.setRefPixelPosition(posX + offsetX, posY - offsetY);
-      // This uses mirroredNew rather than mirrored, and only the micro-explosive branch of tick()
+      // This uses effectMirrored rather than mirrored, and only the micro-explosive branch of tick()
       // sets it.
-      if (mirroredNew) {
+      if (effectMirrored) {
          effectSprite.setTransform(Sprite.TRANS_MIRROR);
       } else {
          effectSprite.setTransform(Sprite.TRANS_NONE);
@@ -474,7 +474,7 @@ public class GameThing {
             effectSprite.defineReferencePixel(16, 31);
             offsetX = 0;
             offsetY = 0;
-            mirroredNew = mirrored;
+            effectMirrored = mirrored;
             effectSprite.setRefPixelPosition(getX(), getY());
             showsEffect = true;
          } catch (Exception e) {

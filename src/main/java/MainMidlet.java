@@ -170,7 +170,7 @@ public class MainMidlet extends MIDlet implements Runnable {
                 
                 menuScreen.repaint(0, 0, screenWidth, screenHeight);
                 
-                // A pending delayed start, set by resume() to 500 ms ahead, fires here. The field
+                // A pending delayed start, set by showMenu() to 500 ms ahead, fires here. The field
                 // must be reset to Long.MAX_VALUE first, because startMenuMusic returns early
                 // while any other value is stored.
                 if (currentTime > gameScreen.menuMusicStartTime) {
@@ -183,8 +183,8 @@ public class MainMidlet extends MIDlet implements Runnable {
                 try {
                     // Pause the game thread
                     synchronized(localeCode) {
-                        // Woken by startApp, resume, restartGame or destroyApp, each of which sets
-                        // its flag and calls notifyAll inside a block synchronized on the same
+                        // Woken by startApp, showMenu, restartGame or destroyApp, each of which
+                        // sets its flag and calls notifyAll inside a block synchronized on the same
                         // object; the flags are read again here, so a call made since is not missed.
                         if (running && !gameRunning) localeCode.wait();
                     }
@@ -274,7 +274,7 @@ public class MainMidlet extends MIDlet implements Runnable {
      * T stores T+500, and the first run() pass after that time starts the music. A start that is
      * already pending is left alone.
      */
-    public void resume() {
+    public void showMenu() {
         Display.getDisplay(this).setCurrent(menuScreen);
         
         synchronized (localeCode) {
@@ -326,7 +326,7 @@ public class MainMidlet extends MIDlet implements Runnable {
     }
     
     // Switch from the menu to the game screen
-    public void showMenu() {
+    public void showGame() {
         gameRunning = false;
         stopMenuMusic(false);
         Display.getDisplay(this).setCurrent(gameScreen);

@@ -102,7 +102,7 @@ public class MenuCanvas extends GameCanvas
 			items[7] = new MenuItem(new Sprite(background));
 			if(!MainMidlet.useChineseFont || MainMidlet.model != MainMidlet.MODEL_OLD_LARGE)
 			{
-				items[7].selectionOffset2 += 3;
+				items[7].extraHeight += 3;
 			}
 			background = Image.createImage("/m/"+MainMidlet.localeCode+"/h"+".png");
 			items[13] = new MenuItem(new Sprite(background));
@@ -126,7 +126,7 @@ public class MenuCanvas extends GameCanvas
 			}
 			else
 			{
-				items[18].selectionOffset2 += 3;
+				items[18].extraHeight += 3;
 			}
 			items[19] = new MenuItem(false, "/m/"+MainMidlet.localeCode+"/so"+".png");
 			menuIndex = 0;
@@ -427,7 +427,7 @@ public class MenuCanvas extends GameCanvas
 				menuIndex = 7;
 				break;
 			case 0:
-				midlet.showMenu();
+				midlet.showGame();
 				break;
 			case 6:
 				menuIndex = 3;

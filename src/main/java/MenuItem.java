@@ -1,7 +1,7 @@
 /*
  * Models one entry of a menu screen. The constructor that builds it fixes its kind, and the kind
  * picks how paint draws it, how handleKey and setChecked react and how loadImage sizes it.
- * Image-backed kinds load their image lazily on first paint, and loadImage then sets x2 and y2, so
+ * Image-backed kinds load their image lazily on first paint, and loadImage then sets their size, so
  * getWidth and getHeight are only final after that. Icons, the toggle sprite, keypad, canvas, game
  * data and all scrolling-text state are static, so items share them and the latest constructor
  * call sets them. The KIND_INTRO item pages a long string four lines at a time through scrollText,
@@ -43,17 +43,17 @@ public class MenuItem
 	public int x;
 	public int y;
 	/**
-	 * x2 and y2 hold the item's width and height, not a second corner; image kinds leave them 0
+	 * The item's width and height, padding included; image kinds leave them 0
 	 * until loadImage measures the image.
 	 */
-	public int x2;
-	public int y2;
+	public int width;
+	public int height;
 	/**
-	 * Both offsets are added to y2 in getHeight, and selectionOffset also shifts where the item is
+	 * Both offsets are added to height in getHeight, and selectionOffset also shifts where the item is
 	 * drawn, so negative values pull the item up and shorten its row.
 	 */
 	public int selectionOffset = 0;
-	public int selectionOffset2 = 0;
+	public int extraHeight = 0;
 
 	// STATIC
 	public static GameData gameCore;
@@ -100,13 +100,13 @@ public class MenuItem
 	private static int count = 0;
 	private static int[] scrollIndex = new int[20];
 	/**
-	 * Time after which s3 flips frame, renewed with a random delay.
+	 * Time after which mouthSprite flips frame, renewed with a random delay.
 	 */
 	static long toggleTime = 0;
 	static final long NEXT_STRING_ADDITIONAL = 200;
 	static Random r = new Random();
-	static Sprite s2;
-	static Sprite s3;
+	static Sprite faceSprite;
+	static Sprite mouthSprite;
 	/**
 	 * While the clock is at or before this, scrollText keeps the current page; setting it to 0
 	 * makes the next paint advance.
@@ -122,10 +122,10 @@ public class MenuItem
 		this.imgFile = imageFile;
 		selectable = true;
 		
-		// Here getHeight returns y2 - 4, so the row is 4 pixels shorter.
+		// Here getHeight returns height - 4, so the row is 4 pixels shorter.
 		if (MainMidlet.useChineseFont && MainMidlet.model == MainMidlet.MODEL_OLD_LARGE) {
 			selectionOffset = -2;
-			selectionOffset2 = -2;
+			extraHeight = -2;
 		}
 	}
 
@@ -139,11 +139,11 @@ public class MenuItem
 		this.y = s.getY();
 		// Pads the sprite by 6 pixels; paint draws it at (3, 3), leaving a 3-pixel border all
 		// round.
-		x2 = s.getWidth() + 6;
-		y2 = s.getHeight() + 6;
+		width = s.getWidth() + 6;
+		height = s.getHeight() + 6;
 
 		if (MainMidlet.useChineseFont && MainMidlet.model == MainMidlet.MODEL_OLD_LARGE) {
-			selectionOffset2 = -3;
+			extraHeight = -3;
 		}
 	}
 
@@ -152,12 +152,12 @@ public class MenuItem
 	{
 		if (text) {
 			this.kind = KIND_TEXT;
-			x2 = 0;
-			y2 = 0;
+			width = 0;
+			height = 0;
 		} else {
 			this.kind = KIND_IMAGE;
-			x2 = 0;
-			y2 = 0;
+			width = 0;
+			height = 0;
 		}
 		this.selectable = false;
 		this.imgFile = imgFile;
@@ -179,11 +179,11 @@ public class MenuItem
 	{
 		this.kind = KIND_KEYPAD;
 		this.screen = canvas;
-		this.x2 = width;
+		this.width = width;
 		// The keypad is static, so a second KIND_KEYPAD item replaces the keypad of every earlier
 		// one.
-		this.keypad = new TextEntry(x2, screen);
-		this.y2 = keypad.getHeight();
+		this.keypad = new TextEntry(width, screen);
+		this.height = keypad.getHeight();
 		this.selectable = true;
 	}
 
@@ -199,13 +199,13 @@ public class MenuItem
 
 	public int getHeight()
 	{
-		// Example: y2 of 20 with offsets 0 and -3 gives a height of 17.
-		return y2 + selectionOffset + selectionOffset2;
+		// Example: height of 20 with offsets 0 and -3 gives a height of 17.
+		return height + selectionOffset + extraHeight;
 	}
 
 	public int getWidth()
 	{
-		return x2;
+		return width;
 	}
 
 	public void update()
@@ -231,16 +231,16 @@ public class MenuItem
 	{
 		g.setColor(0xff0000);
 
-		// Toggles get a bar one pixel wider on each side and shifted down, by 2 pixels with y2 - 3
-		// height in the Chinese model-0 layout, else by 4 with y2 - 2.
+		// Toggles get a bar one pixel wider on each side and shifted down, by 2 pixels and height - 3
+		// high in the Chinese model-0 layout, else by 4 and height - 2 high.
 		if (KIND_TOGGLE == kind) {
 			if (MainMidlet.model == MainMidlet.MODEL_OLD_LARGE && MainMidlet.useChineseFont) {
-				g.fillRoundRect(x - 1, y + selectionOffset + 2, getWidth() + 2, y2 - 3, 3, 3);
+				g.fillRoundRect(x - 1, y + selectionOffset + 2, getWidth() + 2, height - 3, 3, 3);
 			} else {
-				g.fillRoundRect(x - 1, y + selectionOffset + 4, getWidth() + 2, y2 - 2, 3, 3);
+				g.fillRoundRect(x - 1, y + selectionOffset + 4, getWidth() + 2, height - 2, 3, 3);
 			}
 		} else {
-			g.fillRoundRect(x, y + selectionOffset, getWidth(), y2, 3, 3);
+			g.fillRoundRect(x, y + selectionOffset, getWidth(), height, 3, 3);
 		}
 
 		// The highlight is filled first so the item draws over it.
@@ -307,8 +307,8 @@ public class MenuItem
 		}
 
 		if (kind == KIND_INTRO) {
-			s2 = null;
-			s3 = null;
+			faceSprite = null;
+			mouthSprite = null;
 		}
 	}
 
@@ -407,15 +407,15 @@ public class MenuItem
 				g.drawImage(i, 0, 0, Graphics.LEFT | Graphics.TOP);
 
 				if (isLarge) {
-					s2.setPosition(93, 44);
-					s3.setPosition(s2.getX() + 14, s2.getY() + 44);
+					faceSprite.setPosition(93, 44);
+					mouthSprite.setPosition(faceSprite.getX() + 14, faceSprite.getY() + 44);
 				} else {
-					s2.setPosition(100, 65);
-					s3.setPosition(s2.getX() + 8, s2.getY() + 22);
+					faceSprite.setPosition(100, 65);
+					mouthSprite.setPosition(faceSprite.getX() + 8, faceSprite.getY() + 22);
 				}
 
-				s2.paint(g);
-				s3.paint(g);
+				faceSprite.paint(g);
+				mouthSprite.paint(g);
 
 				if (lines != null) {
 					g.setColor(0);
@@ -461,8 +461,8 @@ public class MenuItem
 
 				// Text items take only the image width, and their height stays 0.
 				if (kind == KIND_TEXT) {
-					x2 = i.getWidth();
-					y2 = 0;
+					width = i.getWidth();
+					height = 0;
 				} else if (kind == KIND_TOGGLE) {
 					if (toggle == null) {
 						Image t = Image.createImage("/m/h.png");
@@ -476,12 +476,12 @@ public class MenuItem
 
 					// Example: a 60x12 label and a 10x14 checkbox frame give width 76 and height
 					// 20.
-					x2 = i.getWidth() + toggle.getWidth() + 6;
-					y2 = Math.max(i.getHeight(), toggle.getHeight()) + 6;
+					width = i.getWidth() + toggle.getWidth() + 6;
+					height = Math.max(i.getHeight(), toggle.getHeight()) + 6;
 				} else {
-					x2 = i.getWidth();
+					width = i.getWidth();
 					// Other kinds get 3 pixels of spacing under the image.
-					y2 = i.getHeight() + 3;
+					height = i.getHeight() + 3;
 				}
 
 				if (kind == KIND_SCORE) {
@@ -489,13 +489,13 @@ public class MenuItem
 					timeIcon = Image.createImage("/m/" + MainMidlet.localeCode + "/ti" + ".png");
 				} else if (kind == KIND_INTRO) {
 					if (isLarge) {
-						s2 = new Sprite(Image.createImage("/i/lf.png"));
-						// s3 is cut into frames of the given size; scrollText flips it between
+						faceSprite = new Sprite(Image.createImage("/i/lf.png"));
+						// The mouth is cut into frames of the given size; scrollText flips it between
 						// frames 0 and 1.
-						s3 = new Sprite(Image.createImage("/i/lm.png"), 23, 20);
+						mouthSprite = new Sprite(Image.createImage("/i/lm.png"), 23, 20);
 					} else {
-						s2 = new Sprite(Image.createImage("/i/sf.png"));
-						s3 = new Sprite(Image.createImage("/i/sm.png"), 12, 11);
+						faceSprite = new Sprite(Image.createImage("/i/sf.png"));
+						mouthSprite = new Sprite(Image.createImage("/i/sm.png"), 12, 11);
 					}
 				}
 			} catch (Exception e) {
@@ -507,8 +507,8 @@ public class MenuItem
 	/**
 	 * Fills lines with the next page of MainMidlet.strings.strings[indexIn]. It returns true only
 	 * when the previous page already reached the end, then resetting count to 0. Line -1 refills
-	 * only after scrollTime passes, while any other value, or a new indexIn, forces a refill. s3
-	 * must already be loaded.
+	 * only after scrollTime passes, while any other value, or a new indexIn, forces a refill. The mouth
+	 * sprite must already be loaded.
 	 */
 	public static boolean scrollText(int indexIn, int line)
 	{
@@ -527,14 +527,14 @@ public class MenuItem
 		}
 
 		if (current > toggleTime) {
-			// The remainder by 200 under Math.abs gives 0 to 199 ms, so the s3 animation flickers
+			// The remainder by 200 under Math.abs gives 0 to 199 ms, so the mouth flickers
 			// irregularly.
 			toggleTime = current + (Math.abs(r.nextInt() % NEXT_STRING_ADDITIONAL));
 
-			if (s3.getFrame() == 0) {
-				s3.setFrame(1);
+			if (mouthSprite.getFrame() == 0) {
+				mouthSprite.setFrame(1);
 			} else {
-				s3.setFrame(0);
+				mouthSprite.setFrame(0);
 			}
 		}
 
