@@ -400,7 +400,7 @@ public void addWalker(Walker object) throws NullPointerException {
 /**
  * Releases the sprites of all units and overlays without removing them from their lists.
  */
-public void updateUnits() {
+public void unloadSprites() {
     if( units != null )
 for( int j = 0; j < units.size(); j++ ) {
     ((GameThing)units.elementAt(j)).unloadSprite();

@@ -331,7 +331,7 @@ public class GameData extends GameCanvas implements Runnable {
         running = false;
         if (stages != null) {
             for (int i = 0; i < stages.length; i++) {
-                stages[i].updateUnits();
+                stages[i].unloadSprites();
             }
         }
         imageCache = null;
@@ -703,10 +703,10 @@ public class GameData extends GameCanvas implements Runnable {
             g.drawString(clock(seconds), width / 2 + 2, middle - lineHeight, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (paused) {
-            g.drawString(MainMidlet.strings.text3, width / 2, middle, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawString(MainMidlet.strings.pausedText, width / 2, middle, Graphics.BOTTOM | Graphics.HCENTER);
         }
         if (paused || screenMode == 1 || gameState == 3 || gameState == 5 || gameState == 9) {
-            g.drawString(MainMidlet.strings.text1, width / 2, middle, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(MainMidlet.strings.pressAnyKey, width / 2, middle, Graphics.TOP | Graphics.HCENTER);
         }
     }
 }

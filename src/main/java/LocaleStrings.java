@@ -15,10 +15,10 @@ public class LocaleStrings {
     // Intro paragraphs
     public String[] strings = { "" };
     
-    public String text1 = ""; // "press any key" prompt
+    public String pressAnyKey = ""; // "press any key" prompt
     /**
      * Has no label here; Strings_en sets it to an empty string.
      */
-    public String text2 = "";
-    public String text3 = ""; // paused text
+    public String emptyText = "";
+    public String pausedText = ""; // paused text
 }

@@ -18,8 +18,6 @@ public class SlotSprite extends Walker {
      * Null means the slot is free; at most one GameThing is held at a time.
      */
     public GameThing occupant = null; //references contained thing
-    static final int FRAME_MS2 = 200; 
-    static final int FRAME_MS_ALT = 200; 
     int slotCount = 1; //indicates total number of possible slots in this sprite
 
     //Constructor

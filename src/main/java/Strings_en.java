@@ -1,14 +1,9 @@
 public class Strings_en extends LocaleStrings {
     
     // The English text - use escape sequences if necessary
-    
-    public String[] intro;
-    public String pressAnyKey;
-    public String emptyText;
-    public String pausedText;
 
     public Strings_en() {
-        intro = new String[] {
+        strings = new String[] {
             "Welcome to my little activity. Lucky you! You get to be me, Fex, " +
             "causing trouble in the Polyethyl residence. I do love to trash " +
             "pathetic Plastik homes. Pick up items in the Polyethyl\u2019s house " +
@@ -26,14 +21,5 @@ public class Strings_en extends LocaleStrings {
         pressAnyKey = "Press any key";
         emptyText = "";
         pausedText = "Paused";
-        
-        strings = intro;
-        text3 = pausedText;
-        text1 = pressAnyKey;
-        text2 = emptyText;
-        
-        intro = null;
-        pressAnyKey = null;
-        emptyText = null;
     }
 }

@@ -99,8 +99,7 @@ public class TextEntry
         // Codes 48 to 57 are the characters '0' to '9'; keyCode - 48 appends the digit itself.
         if (keyCode > 47 && keyCode < 58)
         {
-	    text = ((text.length() > 0) ? text.substring(0, text.length()) : "") +
-	        (keyCode - 48) + "";
+	    text = text + (keyCode - 48);
 
             // Testing after every digit lets a six-digit match switch menus without a submit.
             int v = findMatch();
@@ -108,7 +107,7 @@ public class TextEntry
 	    if (v != -1)
 	    {
                 screen.menuIndex = 4;
-                (screen.items[(screen.menus[4])[0]]).loadImage();
+                screen.items[screen.menus[4][0]].loadImage();
 		
                 screen.game.setSelected(v);
                 screen.game.clear();
@@ -129,7 +128,7 @@ public class TextEntry
         if (text.length() > 0)
         {
             screen.menuIndex = 5;
-            (screen.items[(screen.menus[5])[0]]).loadImage();
+            screen.items[screen.menus[5][0]].loadImage();
 
             text = "";
         }
@@ -145,7 +144,7 @@ public class TextEntry
 	if (v != -1)
 	{
             screen.menuIndex = 4;
-	    (screen.items[(screen.menus[4])[0]]).loadImage();
+	    screen.items[screen.menus[4][0]].loadImage();
 	    text = "";
 
             screen.game.setSelected(v);
@@ -154,7 +153,7 @@ public class TextEntry
         else
         {
             screen.menuIndex = 5;
-            (screen.items[(screen.menus[5])[0]]).loadImage();
+            screen.items[screen.menus[5][0]].loadImage();
 
 	    text = "";
         }
@@ -182,7 +181,7 @@ public class TextEntry
 	if (text.length() > 6)
 	{
             screen.menuIndex = 5;
-            (screen.items[(screen.menus[5])[0]]).loadImage();
+            screen.items[screen.menus[5][0]].loadImage();
 
             text = "";
 

@@ -52,7 +52,7 @@ public class Walker
     static final int FRAME_MS = 200; //milliseconds between frame updates
     static final int FRAME_MS_SLOW = 200; //milliseconds between frame updates while moving
     static final int PATH_ANIM_MS = 600; //milliseconds between path sprite frames
-    static final int DIRECTION_STEP_MS = 300; //milliseconds between toggles of the alternating effect
+    static final int ALT_TOGGLE_MS = 300; //milliseconds between toggles of the alternating effect
     /**
      * Compared against gameTime but refreshed from System.currentTimeMillis, so both clocks must
      * run on the same base.
@@ -200,27 +200,27 @@ public class Walker
     }
 
     /**
-     * vibr selects the in-place rows (dir + 4) and sets animating. A call with the same direction
+     * inPlace selects the in-place rows (dir + 4) and sets animating. A call with the same direction
      * and mode does nothing. A direction change records the current position as the new segment
      * start. Only when moving is the timer restarted there; switching to in-place zeroes
      * startTime, so the next advance or updateFrame restarts the clock.
      */
-    public void setDirection(long currentTime, int dir, boolean vibr) {
+    public void setDirection(long currentTime, int dir, boolean inPlace) {
 
-        if ((this.direction == dir) && (animating == vibr))
+        if ((this.direction == dir) && (animating == inPlace))
             return;
 
         if (this.direction != dir) {
             this.direction = dir;
             segStartX = this.getRefPixelX();
             segStartY = this.getRefPixelY();
-            super.setFrameSequence(directionFrames[dir + (vibr? 4 : 0)]);
+            super.setFrameSequence(directionFrames[dir + (inPlace? 4 : 0)]);
             // Restarting the clock here matters because movement is measured from startTime;
             // without it, the walker would jump by all the time spent in the old direction.
-            if (!vibr) this.startTime = currentTime;
+            if (!inPlace) this.startTime = currentTime;
         }
         
-        if (this.animating != vibr) {
+        if (this.animating != inPlace) {
 
             if (this.animating) {
                 //stop animating the walker and move
@@ -237,7 +237,7 @@ public class Walker
             }
             
             //change the walk frames
-            super.setFrameSequence(directionFrames[dir + (vibr? 4 : 0)]);
+            super.setFrameSequence(directionFrames[dir + (inPlace? 4 : 0)]);
         }
 
 
@@ -503,7 +503,7 @@ public class Walker
 		
                 if (effectType == 1) {
                     //alternate between two images
-                    if (gameTime > effectStartTime + DIRECTION_STEP_MS *(effectCount + 1)) {
+                    if (gameTime > effectStartTime + ALT_TOGGLE_MS *(effectCount + 1)) {
                         effectCount++;
                         altToggle = !altToggle;
 
