@@ -2,9 +2,9 @@
  * Starts the game on the device and runs its lifecycle. The constructor reads the application
  * properties to pick the language, screen size and font flags, and it loads the matching Strings_
  * class by name, using English if that fails. The first startApp builds GameData and MenuCanvas
- * and starts a background thread. While gameRunning is true, that thread ticks the game data,
+ * and starts a background thread. While menuRunning is true, that thread ticks the game data,
  * repaints the menu and starts delayed menu music; otherwise it waits on the localeCode monitor.
- * The other lifecycle and navigation methods flip gameRunning, wake the thread and switch the
+ * The other lifecycle and navigation methods flip menuRunning, wake the thread and switch the
  * display between the menu and the game screen.
  */
 import javax.microedition.lcdui.Display;
@@ -147,17 +147,17 @@ public class MainMidlet extends MIDlet implements Runnable {
     }
 
     public Player menuPlayer;
-    Thread gameThread;
+    Thread menuThread;
     
-    boolean gameRunning = false;
+    boolean menuRunning = false;
 
     /**
-     * The background loop. It runs about every 50 ms while gameRunning is set and otherwise blocks
+     * The background loop. It runs about every 50 ms while menuRunning is set and otherwise blocks
      * until one of the notifyAll calls wakes it.
      */
     public void run() {
         while (running) {
-            if (gameRunning) {
+            if (menuRunning) {
                 try {
                     Thread.sleep(frameDelay);
                 } catch (InterruptedException ie) {
@@ -181,12 +181,12 @@ public class MainMidlet extends MIDlet implements Runnable {
                 menuScreen.repaint(0, 0, screenWidth, screenHeight);
             } else {
                 try {
-                    // Pause the game thread
+                    // Park the menu thread
                     synchronized(localeCode) {
                         // Woken by startApp, showMenu, restartGame or destroyApp, each of which
                         // sets its flag and calls notifyAll inside a block synchronized on the same
                         // object; the flags are read again here, so a call made since is not missed.
-                        if (running && !gameRunning) localeCode.wait();
+                        if (running && !menuRunning) localeCode.wait();
                     }
                 } catch (InterruptedException ie) {
                 }
@@ -209,11 +209,11 @@ public class MainMidlet extends MIDlet implements Runnable {
             menuScreen = new MenuCanvas(this, gameScreen);
             
             // Set before the thread starts, so its first pass ticks the game instead of waiting.
-            gameRunning = true;
+            menuRunning = true;
             gameScreen.begin();
             
-            gameThread = new Thread(this);
-            gameThread.start();
+            menuThread = new Thread(this);
+            menuThread.start();
             
             Display.getDisplay(this).setCurrent(menuScreen);
             menuScreen.repaint();
@@ -225,8 +225,8 @@ public class MainMidlet extends MIDlet implements Runnable {
             // below 3; in every other state the game screen comes back and resumes.
             if (GameData.screenMode == 1 || GameData.gameState == 5 || GameData.gameState == 9 || GameData.gameState < 3) {
                 synchronized (localeCode) {
-                    if (!gameRunning) {
-                        gameRunning = true;
+                    if (!menuRunning) {
+                        menuRunning = true;
                         localeCode.notifyAll();
                         Thread.yield();
                     }
@@ -245,7 +245,7 @@ public class MainMidlet extends MIDlet implements Runnable {
 
     public void pauseApp() {
         // The background thread checks this on its next pass and then parks on the monitor.
-        gameRunning = false;
+        menuRunning = false;
         gameScreen.pauseGame();
         notifyPaused();
     }
@@ -260,10 +260,10 @@ public class MainMidlet extends MIDlet implements Runnable {
             localeCode.notifyAll();
         }
         try {
-            gameThread.join();
+            menuThread.join();
         } catch (InterruptedException ie) {
         }
-        gameThread = null;
+        menuThread = null;
         gameScreen = null;
         menuScreen = null;
     }
@@ -278,9 +278,9 @@ public class MainMidlet extends MIDlet implements Runnable {
         Display.getDisplay(this).setCurrent(menuScreen);
         
         synchronized (localeCode) {
-            if (!gameRunning) {
-                gameRunning = true;
-                localeCode.notifyAll(); // Wake the game thread
+            if (!menuRunning) {
+                menuRunning = true;
+                localeCode.notifyAll(); // Wake the menu thread
                 Thread.yield();
             }
         }
@@ -306,8 +306,8 @@ public class MainMidlet extends MIDlet implements Runnable {
         gameScreen.stopGame();
         
         synchronized (localeCode) {
-            if (!gameRunning) {
-                gameRunning = true;
+            if (!menuRunning) {
+                menuRunning = true;
                 localeCode.notifyAll();
                 Thread.yield();
             }
@@ -327,7 +327,7 @@ public class MainMidlet extends MIDlet implements Runnable {
     
     // Switch from the menu to the game screen
     public void showGame() {
-        gameRunning = false;
+        menuRunning = false;
         stopMenuMusic(false);
         Display.getDisplay(this).setCurrent(gameScreen);
         gameScreen.resumeGame();
@@ -340,7 +340,7 @@ public class MainMidlet extends MIDlet implements Runnable {
     public void resetLevel(int y, int dy) {
         stopMenuMusic(false);
         System.gc();
-        gameRunning = false;
+        menuRunning = false;
         
         if (gameScreen.isPaused()) {
             gameScreen.resumeGame();

@@ -10,7 +10,7 @@ public class QuitTest {
     @Test
     public void backOnTheTopMenuShowsTheLogoThenQuits() throws Exception {
         Phone.start("en-US", null);
-        Thread loop = Phone.midlet.gameThread;
+        Thread loop = Phone.midlet.menuThread;
         final Throwable[] thrown = { null };
         loop.setUncaughtExceptionHandler((t, e) -> thrown[0] = e);
         Phone.press(Phone.SOFT_RIGHT);

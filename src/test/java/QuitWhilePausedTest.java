@@ -11,7 +11,7 @@ public class QuitWhilePausedTest {
     @Test
     public void quitWhilePausedEndsTheMenusLoop() throws Exception {
         Phone.start("en-US", null);
-        Thread loop = Phone.midlet.gameThread;
+        Thread loop = Phone.midlet.menuThread;
         Phone.press(Phone.SOFT_RIGHT);
         MIDletBridge.getMIDletAccess(Phone.midlet).pauseApp();
         // Parked now, so nothing repaints the logo; a key cuts it short
