@@ -75,7 +75,7 @@ public class Hazard {
 	
         // Any type other than plain or arrow reaches this point, so callers must handle a null
         // sprite.
-        System.out.println("No recognized type of Path!");	
+        System.out.println("No recognized type of Hazard!");	
         return null;
     }
 
@@ -145,7 +145,7 @@ public class Hazard {
         } catch(Exception e) {
             // An image that fails to load or a bad stage index is only printed. The fields set
             // before the failure are kept, and those after it keep their defaults.
-            System.out.println("Exception in Path constructor:" + e.toString());
+            System.out.println("Exception in Hazard constructor: " + e.toString());
         }	
     }
 }

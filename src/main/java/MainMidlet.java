@@ -337,7 +337,7 @@ public class MainMidlet extends MIDlet implements Runnable {
      * The two parameters are not read. The method stops the music, requests garbage collection,
      * parks the ticking thread, and then shows the game screen with its pause flag cleared.
      */
-    public void resetLevel(int y, int dy) {
+    public void resetLevel(int level, int difficulty) {
         stopMenuMusic(false);
         System.gc();
         menuRunning = false;
@@ -394,7 +394,7 @@ public class MainMidlet extends MIDlet implements Runnable {
                 
                 menuPlayer.start();
             } catch (Exception e) {
-                System.out.println("Exception starting menu music in startMusic: " + e.toString());
+                System.out.println("Exception starting menu music in startMenuMusic: " + e.toString());
             }
         }
     }
@@ -424,7 +424,7 @@ public class MainMidlet extends MIDlet implements Runnable {
                 }
             }
         } catch (Exception e) {
-            System.out.println("Exception stopping menu music in stopMusic: " + e.toString());
+            System.out.println("Exception stopping menu music in stopMenuMusic: " + e.toString());
         }
     }
 }

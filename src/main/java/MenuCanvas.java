@@ -135,7 +135,7 @@ public class MenuCanvas extends GameCanvas
 		}
 		catch (Exception e)
 		{
-			System.out.println("XIMC: "+e.toString());
+			System.out.println("Exception building the menu: "+e.toString());
 		}
 		System.gc();
 	}

@@ -684,7 +684,7 @@ public class Walker
                 super.setFrameSequence(directionFrames[frameDirection]);
             }        
         } catch (Exception e) {
-            System.out.println("Exception in moveAlongPath: " + e.toString());
+            System.out.println("Exception in updateFrame: " + e.toString());
             e.printStackTrace();
             System.out.println("Stacktrace finished");
         }
