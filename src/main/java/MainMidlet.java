@@ -378,8 +378,8 @@ public class MainMidlet extends MIDlet implements Runnable {
         
         if (!GameData.soundOff) {
             try {
-                // A missing or closed player is rebuilt from the
-                // /m.mid resource. An existing player is just restarted.
+                // A missing or closed player is rebuilt from the /m.mid resource. An existing
+                // player is just restarted.
                 if (menuPlayer == null || menuPlayer.getState() == Player.CLOSED) {
                     System.out.println("Creating menu music");
                     
